@@ -75,6 +75,8 @@ public class ImageDownloader {
         }
 
         schedule();
+        // With nothing started no finishTask() comes, so the wake lock is released here.
+        if (_runningTasks == 0) Util.instance().releaseWakeLock();
     }
 
     /**

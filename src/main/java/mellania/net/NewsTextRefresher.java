@@ -71,6 +71,8 @@ public class NewsTextRefresher extends AsyncTask<Void, Void, Void> {
         if(_arg_category_id>0){
             if(Util.instance().networkOk(2)){
                 new ImageDownloader(_showToast).kickOff();
+            }else {
+                Util.instance().releaseWakeLock();
             }
         }else {
             new BBSTextRefresher(_showToast, -1).kickOff();

@@ -71,7 +71,7 @@ public class BlogCategoryRefresher extends AsyncHttpResponseHandler {
                 LogDog.i(TAG, "new blog " + title);
                 _cv.clear();
                 _cv.put("_title", title);
-                _cv.put("_url", atc_main.absUrl("abs:href"));
+                _cv.put("_url", atc_main.absUrl("href"));
                 _cv.put("category_id", _category_id);
                 _cv.put("_status", 1);
                 _cv.put("_source", blogger);
@@ -96,7 +96,7 @@ public class BlogCategoryRefresher extends AsyncHttpResponseHandler {
             int waitNext = _nextPage + 1;
             _nextPage = 0;
             for (Element page : paging) {
-                String nextUrl = page.absUrl("abs:href");
+                String nextUrl = page.absUrl("href");
                 int idx = nextUrl.indexOf("page=");
                 if (idx > 0) {
                     int pageId = Integer.parseInt(nextUrl.substring(idx + 5, nextUrl.indexOf("&", idx + 5)));

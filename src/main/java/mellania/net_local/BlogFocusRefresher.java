@@ -68,7 +68,7 @@ public class BlogFocusRefresher extends AsyncHttpResponseHandler {
         }
         try {
             _cv.clear();
-            String blogurl = blogtitle_a.absUrl("abs:href");
+            String blogurl = blogtitle_a.absUrl("href");
             String title = blogtitle_a.text();
             String nickname = username_a.text();
             Log.i(TAG, "new blog by " + nickname + ":" + title + "/" + blogurl);

@@ -35,7 +35,7 @@ public class MyBlogVerifier extends AsyncHttpResponseHandler {
         try {
             Document document = Jsoup.parse(new String(responseBody,"UTF-8"), _url);
             Element a = document.select("div.blognavInfo > a").first();
-            String pathended_url = a.absUrl("abs:href");
+            String pathended_url = a.absUrl("href");
             // the blog's english name is the last path segment before the trailing slash
             int slash = pathended_url.lastIndexOf("/");
             slash = pathended_url.lastIndexOf("/",slash-1);

@@ -125,10 +125,9 @@ public class ConfigFragment extends Fragment
 		
 		// Empty or non-numeric input throws and leaves the interval as it was.
 		try {
-			// Hours times 3600000 is cast to int, so values above 596 wrap. For example, 597 gives
-			// 2149200000, which becomes -2145767296.
-			long interval = ((int)(Integer.parseInt(_edit_interval.getText().toString())
-					* 3600000L));
+			// Hours to milliseconds, kept as a long.
+			long interval = Integer.parseInt(_edit_interval.getText().toString())
+					* 3600000L;
 			// Monitor.setInterval is called only on a change; this method does not write INTERVAL
 			// itself.
 			if (interval != Util.instance().getPref("INTERVAL", (long)(60 * 60 * 1000))) {

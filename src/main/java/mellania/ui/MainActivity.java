@@ -87,7 +87,8 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        VersionChecker.checkVersion(this, _okListener);
+        // One notice per start, none when the activity is recreated.
+        if (savedInstanceState == null) VersionChecker.checkVersion(this, _okListener);
         setContentView(R.layout.a_main);
 
         getSupportActionBar().setTitle(R.string.app_name);
@@ -121,8 +122,8 @@ public class MainActivity extends AppCompatActivity {
         MobileAds.initialize(this, getString(R.string.ad_app_id));
 
         int adRemove = Util.instance().getPref("PREF_ADREMOVE_CHOICE1", 2);
-        // _interstitialAd and _adRequest exist only when PREF_ADREMOVE_CHOICE1 isn't 3. Every
-        // later use checks the same pref first, because otherwise both are null.
+        // _interstitialAd and _adRequest exist only when PREF_ADREMOVE_CHOICE1 isn't 3 here. The
+        // choice can change later, so every use checks both the pref and the ad.
         if (adRemove != 3) {
             _interstitialAd = new InterstitialAd(this);
             _interstitialAd.setAdUnitId(getString(R.string.ad_interstitial_id));

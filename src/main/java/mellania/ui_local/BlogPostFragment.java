@@ -260,6 +260,8 @@ public class BlogPostFragment extends Fragment implements View.OnClickListener {
 			}
 			if (_htmlPost.length() == 0) {
 				Util.instance().showToast(R.string.e_msgbody);
+				_progress.dismiss();
+				_progress = null;
 				return;
 			} else {
 				doPostBlog();
@@ -302,6 +304,8 @@ public class BlogPostFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onFailure(String error) {
 			Util.instance().showToast("File upload failure");
+			_progress.dismiss();
+			_progress = null;
 		}
 
 		@Override

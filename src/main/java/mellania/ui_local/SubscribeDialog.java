@@ -67,6 +67,7 @@ public class SubscribeDialog extends Dialog implements View.OnClickListener {
 		try {
 			DB.instance().getWritableDatabase().insertOrThrow(DB._category._T, null, cv);
 			Util.instance().showToast(R.string.op_subscribed);
+			MainActivity._instance.getDrawer().refreshView();
 		} catch (Exception e) {
 			LogDog.e(TAG, "Failed subscribe:" + e.getMessage());
 			Util.instance().showToast("Failure:" + e.getMessage());

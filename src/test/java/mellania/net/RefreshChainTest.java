@@ -1,0 +1,181 @@
+package mellania.net;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.bumptech.glide.request.target.ViewTarget;
+
+import java.io.File;
+
+import mellania.TestHost;
+import mellania.app.PApp;
+import mellania.app.R;
+import mellania.common.Util;
+import mellania.data.ArticleTable;
+import mellania.data.DB;
+import mellania.ui.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RefreshChainTest.App.class)
+public class RefreshChainTest {
+    /** PApp sets Glide's view tag id, which Glide allows once per process; here each test makes an app. */
+    public static class App extends PApp {
+        @Override
+        public void onCreate() {
+            ReflectionHelpers.setStaticField(ViewTarget.class, "tagId", null);
+            ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
+            super.onCreate();
+        }
+    }
+
+    private Context _context;
+
+    @Before
+    public void setUp() {
+        TestHost.startSite();
+        _context = RuntimeEnvironment.getApplication();
+        // The DB outlives the application between tests: start from no headers, with the chat
+        // board and the blog focus list subscribed besides the defaults.
+        SQLiteDatabase db = DB.instance().getWritableDatabase();
+        for (String t : new String[]{"Header", "Reply", "Article"}) db.delete(t, null, null);
+        db.execSQL("UPDATE Category SET _subscribed=(_ename IN ('news','hot','chat','focus'))");
+    }
+
+    private static int count(String sql, String... args) {
+        Cursor c = DB.instance().getReadableDatabase().rawQuery(sql, args);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    private static int headers(String where, String... args) {
+        return count("SELECT COUNT(*) FROM Header h JOIN Category c ON h.category_id=c._id WHERE " + where, args);
+    }
+
+    private static int categoryId(String ename) {
+        return count("SELECT _id FROM Category WHERE _ename=?", ename);
+    }
+
+    private void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static boolean wakeLockHeld() {
+        return ShadowPowerManager.getLatestWakeLock().isHeld();
+    }
+
+    private static String lastUpdate() {
+        return Util.instance().getPref("LAST_UPDATE", "");
+    }
+
+    @Test
+    public void fullRunFillsNewsBbsAndBlogsThenImagesOnWifi() {
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        new NewsTextRefresher(true, -1).kickOff();
+        assertTrue(wakeLockHeld());
+        TestHost.idleUntil(() -> !lastUpdate().isEmpty() && !wakeLockHeld(), 90000);
+
+        Cursor d = DB.instance().getReadableDatabase().rawQuery("SELECT h._id,h._url,h._title,c._ename,h._status FROM Header h JOIN Category c ON h.category_id=c._id", null);
+        while (d.moveToNext()) System.out.println("DBG " + d.getInt(0) + " " + d.getString(1) + " " + d.getString(2) + " " + d.getString(3) + " " + d.getInt(4));
+        for (int type = 1; type <= 3; type++) {
+            String t = "c._type=" + type;
+            assertTrue("headers of type " + type, headers(t) > 0);
+            assertEquals("headers of type " + type + " left unread", 0, headers(t + " AND h._status=1"));
+            assertTrue(count("SELECT COUNT(*) FROM Reply r JOIN Header h ON r._header_id=h._id"
+                    + " JOIN Category c ON h.category_id=c._id WHERE " + t) > headers(t));
+            assertTrue(count("SELECT COUNT(*) FROM Article a JOIN Reply r ON a.reply_id=r._id"
+                    + " JOIN Header h ON r._header_id=h._id JOIN Category c ON h.category_id=c._id WHERE " + t) > 0);
+        }
+        // the blog article with two comments: the article and its comments
+        assertEquals(3, count("SELECT COUNT(*) FROM Reply r JOIN Header h ON r._header_id=h._id WHERE h._title=?",
+                "Why I walk to work"));
+
+        // every picture is on disk
+        Cursor c = DB.instance().getReadableDatabase().rawQuery("SELECT * FROM Article WHERE _mime IN (1,2,3,5)", null);
+        assertTrue(c.getCount() > 0);
+        while (c.moveToNext()) {
+            assertEquals(1, c.getInt(c.getColumnIndex("_imagestatus")));
+            assertTrue(new File(ArticleTable.getLocalFileName(c)).length() > 0);
+        }
+        c.close();
+    }
+
+    @Test
+    public void singleCategoryRunsLeaveTheOthersAlone() {
+        int chat = categoryId("chat");
+        new BBSTextRefresher(true, chat).kickOff();
+        TestHost.idleUntil(() -> BBSTextRefresher._instance == null, 60000);
+        int chatHeaders = headers("c._id=" + chat);
+        assertTrue(chatHeaders > 0);
+        assertEquals(0, headers("c._id=" + chat + " AND h._status=1"));
+        assertEquals(chatHeaders, headers("1"));
+
+        int focus = categoryId("focus");
+        new BlogRefresher(true, focus).kickOff();
+        TestHost.idleUntil(() -> BlogRefresher._instance == null, 60000);
+        assertTrue(headers("c._id=" + focus) > 0);
+        assertEquals(0, headers("c._id=" + focus + " AND h._status=1"));
+        assertEquals(chatHeaders + headers("c._id=" + focus), headers("1"));
+        assertEquals(_context.getString(R.string.refresh_blog_end_text), ShadowToast.getTextOfLatestToast());
+        // only a full run records the last update
+        assertEquals("", lastUpdate());
+    }
+
+    @Test
+    public void alarmStartsRefreshOnceWithinHalfTheInterval() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) _context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(3600000L, alarm.interval);
+
+        alarms.fireAlarm(alarm);
+        TestHost.idleUntil(() -> !lastUpdate().isEmpty() && !wakeLockHeld(), 90000);
+        long first = Util.instance().getPref(PApp.PREF_LAST_AUTO_UPDATE, 0L);
+        assertTrue(first > 0);
+        assertTrue(headers("c._type=1") > 0);
+
+        // the next alarm, within half the interval, is skipped
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(first, Util.instance().getPref(PApp.PREF_LAST_AUTO_UPDATE, 0L));
+        assertFalse(wakeLockHeld());
+    }
+
+    @Test
+    public void lostNetworkStopsTheChainAndMainActivityTellsOnNextStart() {
+        new NewsTextRefresher(false, -1).kickOff();
+        setNetwork(-1);
+        TestHost.idleUntil(() -> Util.instance().getPref("PREF_TERMINATED_ON_NET", false) && !wakeLockHeld(), 60000);
+        assertEquals(0, headers("c._type=3"));
+        assertEquals("", lastUpdate());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(_context.getString(R.string.e_terminate_on_network)));
+        assertFalse(Util.instance().getPref("PREF_TERMINATED_ON_NET", true));
+    }
+}
