@@ -35,7 +35,7 @@ public class BloggerRefresher {
                         cv.clear();
                         cv.put("_type", 3);
                         cv.put("_name", blogger.text());
-                        String blog_url = blogger.absUrl("abs:href");
+                        String blog_url = blogger.absUrl("href");
                         int p = blog_url.lastIndexOf('/');
                         if (p > 0) {
                             String ename = blog_url.substring(p + 1);

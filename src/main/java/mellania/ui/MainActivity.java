@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
         if (_mytts == null) _mytts = new MyTTS(this);
 
         int adRemove = Util.instance().getPref("PREF_ADREMOVE_CHOICE1", 2);
-        if (adRemove != 3) {
+        if (adRemove != 3 && _interstitialAd != null) {
             if(!_interstitialAd.isLoaded())
                 _interstitialAd.loadAd(_adRequest);
         }
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             } else {
                 int adRemove = Util.instance().getPref("PREF_ADREMOVE_CHOICE1", 2);
-                if (adRemove != 3 && _interstitialAd.isLoaded())
+                if (adRemove != 3 && _interstitialAd != null && _interstitialAd.isLoaded())
                     _interstitialAd.show();
             }
         } else {
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
             if (_adCount >= 10) {
                 _adCount = 0;
                 int adRemove = Util.instance().getPref("PREF_ADREMOVE_CHOICE1", 2);
-                if (adRemove != 3 && _interstitialAd.isLoaded())
+                if (adRemove != 3 && _interstitialAd != null && _interstitialAd.isLoaded())
                     _interstitialAd.show();
             } else {
                 // PREF_LAST_ASK_RATE: 0 means never stamped, so the first press only stores the
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
         fragmentManager.executePendingTransactions();
 
         int adRemove = Util.instance().getPref("PREF_ADREMOVE_CHOICE1", 2);
-        if (adRemove != 3 && !_interstitialAd.isLoaded())
+        if (adRemove != 3 && _interstitialAd != null && !_interstitialAd.isLoaded())
             _interstitialAd.loadAd(_adRequest);
     }
 }

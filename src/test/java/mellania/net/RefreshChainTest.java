@@ -100,12 +100,10 @@ public class RefreshChainTest {
         assertTrue(wakeLockHeld());
         TestHost.idleUntil(() -> !lastUpdate().isEmpty() && !wakeLockHeld(), 90000);
 
-        Cursor d = DB.instance().getReadableDatabase().rawQuery("SELECT h._id,h._url,h._title,c._ename,h._status FROM Header h JOIN Category c ON h.category_id=c._id", null);
-        while (d.moveToNext()) System.out.println("DBG " + d.getInt(0) + " " + d.getString(1) + " " + d.getString(2) + " " + d.getString(3) + " " + d.getInt(4));
         for (int type = 1; type <= 3; type++) {
             String t = "c._type=" + type;
             assertTrue("headers of type " + type, headers(t) > 0);
-            assertEquals("headers of type " + type + " left unread", 0, headers(t + " AND h._status=1"));
+            assertEquals("headers of type " + type + " not refreshed", 0, headers(t + " AND h._status=1"));
             assertTrue(count("SELECT COUNT(*) FROM Reply r JOIN Header h ON r._header_id=h._id"
                     + " JOIN Category c ON h.category_id=c._id WHERE " + t) > headers(t));
             assertTrue(count("SELECT COUNT(*) FROM Article a JOIN Reply r ON a.reply_id=r._id"

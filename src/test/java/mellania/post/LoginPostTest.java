@@ -77,6 +77,7 @@ public class LoginPostTest {
     public void setUp() {
         TestHost.startSite();
         org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        ReflectionHelpers.setStaticField(mellania.common.LogDog.class, "_adb", true); // DEBUG
         DB.instance().getWritableDatabase().execSQL(
                 "UPDATE Category SET _subscribed=1 WHERE _ename IN ('chat','travel','focus','0')");
         start();

@@ -46,7 +46,7 @@ public class ZzScratchResTest {
         v.measure(View.MeasureSpec.makeMeasureSpec(340, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
         v.layout(0, 0, 340, v.getMeasuredHeight());
         Bitmap b = Bitmap.createBitmap(340, Math.max(1, v.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        Canvas cv = new Canvas(b); cv.drawColor(0xFF00FF00); v.draw(cv);
         try (FileOutputStream o = new FileOutputStream("/tmp/res_" + name + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
     }
 
