@@ -304,8 +304,6 @@ public class BlogPostFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onFailure(String error) {
 			Util.instance().showToast("File upload failure");
-			_progress.dismiss();
-			_progress = null;
 		}
 
 		@Override

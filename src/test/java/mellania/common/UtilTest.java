@@ -17,28 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.bumptech.glide.request.target.ViewTarget;
 
 import mellania.app.PApp;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UtilTest.App.class)
 public class UtilTest {
-    /** PApp sets Glide's view tag id, which Glide allows once per process; here each test makes an app. */
-    public static class App extends PApp {
-        @Override
-        public void onCreate() {
-            ReflectionHelpers.setStaticField(ViewTarget.class, "tagId", null);
-            ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
-            super.onCreate();
-        }
-    }
-
     private static long siteTime(int h, int m, int s) {
         // PApp sets the site's zone to GMT-7
         return LocalDateTime.of(2016, 3, 1, h, m, s).toInstant(ZoneOffset.ofHours(-7)).toEpochMilli();

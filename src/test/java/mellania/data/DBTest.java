@@ -11,37 +11,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.bumptech.glide.request.target.ViewTarget;
 
 import java.io.File;
 import java.util.HashMap;
 
 import mellania.TestHost;
-import mellania.app.PApp;
 import mellania.common.Util;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DBTest.App.class)
 public class DBTest {
 	private Context _app;
 	private DB _db;
-
-	/** Each test gets a new app: Glide's tag id may be set again and the DB starts anew. */
-	public static class App extends PApp {
-		@Override
-		public void onCreate() {
-			ReflectionHelpers.setStaticField(ViewTarget.class, "tagId", null);
-			ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
-			ReflectionHelpers.setStaticField(DB.class, "_instance", null);
-			super.onCreate();
-		}
-	}
 
 	@Before
 	public void setUp() {

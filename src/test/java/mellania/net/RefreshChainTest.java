@@ -3,7 +3,6 @@ package mellania.net;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -13,14 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import com.bumptech.glide.request.target.ViewTarget;
 
 import java.io.File;
 
@@ -38,29 +33,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RefreshChainTest.App.class)
 public class RefreshChainTest {
-    /** PApp sets Glide's view tag id, which Glide allows once per process; here each test makes an app. */
-    public static class App extends PApp {
-        @Override
-        public void onCreate() {
-            ReflectionHelpers.setStaticField(ViewTarget.class, "tagId", null);
-            ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
-            super.onCreate();
-        }
-    }
-
     private Context _context;
 
     @Before
     public void setUp() {
         TestHost.startSite();
         _context = RuntimeEnvironment.getApplication();
-        // The DB outlives the application between tests: start from no headers, with the chat
-        // board and the blog focus list subscribed besides the defaults.
-        SQLiteDatabase db = DB.instance().getWritableDatabase();
-        for (String t : new String[]{"Header", "Reply", "Article"}) db.delete(t, null, null);
-        db.execSQL("UPDATE Category SET _subscribed=(_ename IN ('news','hot','chat','focus'))");
+        // the chat board and the blog focus list subscribed besides the defaults
+        DB.instance().getWritableDatabase().execSQL(
+                "UPDATE Category SET _subscribed=1 WHERE _ename IN ('chat','focus')");
     }
 
     private static int count(String sql, String... args) {
@@ -71,8 +53,8 @@ public class RefreshChainTest {
         return n;
     }
 
-    private static int headers(String where, String... args) {
-        return count("SELECT COUNT(*) FROM Header h JOIN Category c ON h.category_id=c._id WHERE " + where, args);
+    private static int headers(String where) {
+        return count("SELECT COUNT(*) FROM Header h JOIN Category c ON h.category_id=c._id WHERE " + where);
     }
 
     private static int categoryId(String ename) {

@@ -17,15 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.bumptech.glide.request.target.ViewTarget;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,18 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ArticleFragmentTest.App.class)
 public class ArticleFragmentTest {
-    /** PApp sets Glide's view tag id, which Glide allows once per process; here each test makes an app. */
-    public static class App extends PApp {
-        @Override
-        public void onCreate() {
-            ReflectionHelpers.setStaticField(ViewTarget.class, "tagId", null);
-            ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
-            super.onCreate();
-        }
-    }
-
     private MainActivity _activity;
     private String _imageFile;
 
@@ -66,13 +52,6 @@ public class ArticleFragmentTest {
         for (int i = 0; i < kv.length; i += 2)
             cv.put((String) kv[i], String.valueOf(kv[i + 1]));
         return DB.instance().getWritableDatabase().insertOrThrow(table, null, cv);
-    }
-
-    @Before
-    public void clearHeaders() {
-        // The DB outlives the application between tests.
-        for (String t : new String[]{DB._header._T, DB._reply._T, DB._article._T})
-            DB.instance().getWritableDatabase().delete(t, null, null);
     }
 
     /** A header in the category with the main post at mainFloor and one reply by "amy". */

@@ -20,12 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.bumptech.glide.request.target.ViewTarget;
 
 import java.io.File;
 
@@ -41,19 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DrawerTest.App.class)
 public class DrawerTest {
-    /** Each test gets a new app: Glide's tag id may be set again and the DB starts anew. */
-    public static class App extends PApp {
-        @Override
-        public void onCreate() {
-            ReflectionHelpers.setStaticField(ViewTarget.class, "tagId", null);
-            ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
-            ReflectionHelpers.setStaticField(DB.class, "_instance", null);
-            super.onCreate();
-        }
-    }
-
     private ActivityController<MainActivity> _controller;
 
     @Before
