@@ -122,6 +122,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
 				LogDog.i(TAG, "Updating " + cur.getString(cur.getColumnIndex("_name")));
 
 				catRefresher.run(id, PApp.instance().getCategoryUrl(cur.getInt(cur.getColumnIndex("_type")), ename));
+				categoryUpdated(id, false);
 			}
 		}
 		cur.close();
@@ -129,6 +130,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
 		if (hot) {
 			BBSHotRefresher hotRefresher = new BBSHotRefresher();
 			hotRefresher.run("http://bbs.wenxuecity.com");
+			categoryUpdated(0, true);
 		}
 
 		// Clean up old items
@@ -181,6 +183,18 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
 		LogDog.i(TAG, "No more replies, exiting");
 
 		return null;
+	}
+
+	/**
+	 * Tells the visible header list about a category's new headers; hot reaches the hot lists.
+	 */
+	static void categoryUpdated(int categoryId, boolean hot) {
+		if (MainActivity._instance != null) {
+			Fragment f = MainActivity._instance.getCurrentFragment();
+			if (f instanceof HeaderFragment) {
+				((HeaderFragment) f).onCategoryUpdated(categoryId, hot);
+			}
+		}
 	}
 
 	/**

@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.app.Fragment;
 
 import mellania.app.PApp;
 import mellania.app.R;
@@ -15,8 +14,6 @@ import mellania.net_local.BlogCategoryRefresher;
 import mellania.net_local.BlogFocusRefresher;
 import mellania.net_local.BlogHeaderRefresher;
 import mellania.net_local.MyBlogVerifier;
-import mellania.ui.HeaderFragment;
-import mellania.ui.MainActivity;
 
 /**
  * Refreshes blog categories and their articles with comments in the background. The last text
@@ -126,13 +123,7 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
 				catRefresher.run(id, url, ename);
 			}
 
-			// Tell the visible header list about the new headers.
-			if (MainActivity._instance != null) {
-				Fragment f = MainActivity._instance.getCurrentFragment();
-				if (f instanceof HeaderFragment) {
-					((HeaderFragment) f).onCategoryUpdated(id, false);
-				}
-			}
+			BBSTextRefresher.categoryUpdated(id, false);
 		}
 		cur.close();
 

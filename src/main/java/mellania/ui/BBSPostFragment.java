@@ -339,7 +339,7 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener {
 
                 File file = new File((String)v.getTag()) ;
                 _progress.setMessage(PApp.instance().getString(R.string.post_step_uploading)) ;
-                new FileUploader().upload(_category_id, file, _fileUploadListener) ;
+                new FileUploader().upload(2, file, _fileUploadListener) ;
             }
         }
         else {

@@ -80,7 +80,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
 		_cb_show_ad = (CheckBox)findViewById(R.id.cb_show_ad);
 		// The ad box is offered only when an interstitial is already loaded. Otherwise a load
 		// starts (there is no ad when ads were removed) and the box stays disabled for this dialog.
-		if (_activity._interstitialAd.isLoaded()) {
+		if (_activity._interstitialAd != null && _activity._interstitialAd.isLoaded()) {
 			_cb_show_ad.setChecked(true);
 		} else {
 			_cb_show_ad.setEnabled(false);

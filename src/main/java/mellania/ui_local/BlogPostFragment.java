@@ -304,6 +304,8 @@ public class BlogPostFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onFailure(String error) {
 			Util.instance().showToast("File upload failure");
+			_progress.dismiss();
+			_progress = null;
 		}
 
 		@Override

@@ -2,10 +2,14 @@ package mellania.post;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +20,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.target.ViewTarget;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import org.junit.Before;
@@ -30,12 +33,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -58,17 +61,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Log in, post and comment through the screens against the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoginPostTest.App.class, qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h1600dp")
 public class LoginPostTest {
-    /** Each test gets a new app and DB; Glide's view tag id may be set again. */
-    public static class App extends PApp {
-        @Override
-        public void onCreate() {
-            ReflectionHelpers.setStaticField(ViewTarget.class, "tagId", null);
-            ReflectionHelpers.setStaticField(ViewTarget.class, "isTagUsedAtLeastOnce", false);
-            ReflectionHelpers.setStaticField(DB.class, "_instance", null);
-            super.onCreate();
+    /** The gallery as a picker answers: a content: Uri whose DATA column is the picture's file. */
+    public static class Gallery extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            c.addRow(new Object[]{u.getPath()});
+            return c;
         }
+        public String getType(Uri u) { return "image/png"; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private ActivityController<MainActivity> _c;
@@ -76,8 +82,7 @@ public class LoginPostTest {
     @Before
     public void setUp() {
         TestHost.startSite();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        ReflectionHelpers.setStaticField(mellania.common.LogDog.class, "_adb", true); // DEBUG
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
         DB.instance().getWritableDatabase().execSQL(
                 "UPDATE Category SET _subscribed=1 WHERE _ename IN ('chat','travel','focus','0')");
         start();
@@ -92,7 +97,7 @@ public class LoginPostTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier cond) {
+    private static void waitFor(BooleanSupplier cond) {
         TestHost.idleUntil(cond, 30000);
     }
 
@@ -148,10 +153,18 @@ public class LoginPostTest {
         return null;
     }
 
-    /** Refreshes the header list from its menu and opens the article titled title. */
-    private void open(String title) {
+    /** Opens the drawer's list, refreshes it from its menu and waits for the end and the header titled title. */
+    private void refresh(String label, String title) {
+        tap(label);
+        ShadowToast.reset();
         menu(frag(), R.string.header_refresh);
-        waitFor(() -> row(title) != null);
+        waitFor(() -> row(title) != null && (ShadowToast.showedToast(str(R.string.refresh_news_end_text))
+                || ShadowToast.showedToast(str(R.string.refresh_bbs_end_text))
+                || ShadowToast.showedToast(str(R.string.refresh_blog_end_text))));
+    }
+
+    private void open(String label, String title) {
+        refresh(label, title);
         row(title).performClick();
         assertTrue(frag() instanceof ArticleFragment);
     }
@@ -189,7 +202,7 @@ public class LoginPostTest {
         view(R.id.ib_add_image).performClick();
         ShadowActivity.IntentForResult i = shadowOf(_c.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, i.intent.getAction());
-        shadowOf(_c.get()).receiveResult(i.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(_c.get()).receiveResult(i.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery" + file.getPath())));
         idle();
     }
 
@@ -213,6 +226,11 @@ public class LoginPostTest {
         ((CheckBox) d.findViewById(R.id.cb_passwd_remember)).setChecked(true);
         d.findViewById(R.id.btn_login).performClick();
         return d;
+    }
+
+    private void loggedIn() {
+        Dialog d = login("secret");
+        waitFor(() -> !d.isShowing());
     }
 
     @Test
@@ -239,15 +257,14 @@ public class LoginPostTest {
         waitFor(() -> page[0] != null);
         assertTrue(page[0], page[0].contains("Signed in as tester"));
 
-        // Remembered: the next login dialog is filled in.
-        login("secret");
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // Ticking "remember" stores the password.
+        loggedIn();
         assertEquals("secret", Util.instance().getPref("PASSWORD", ""));
     }
 
     @Test
     public void newBbsThreadWithPictureShowsInTheBoard() throws Exception {
-        waitFor(() -> !login("secret").isShowing());
+        loggedIn();
         tap("Chat");
         menu(frag(), R.string.header_post);
         assertTrue(frag() instanceof BBSPostFragment);
@@ -256,6 +273,7 @@ public class LoginPostTest {
         pick(png());
         body(3, "Bring tea.");
         send();
+        waitFor(() -> ShadowToast.showedToast(str(R.string.refresh_bbs_end_text)));
         waitFor(() -> row("Picnic on Sunday") != null);
         assertEquals("1", ((TextView) row("Picnic on Sunday").findViewById(R.id.tv_image_pending)).getText().toString());
 
@@ -272,9 +290,8 @@ public class LoginPostTest {
 
     @Test
     public void replyToThreadAndToReplyShowsUnderTheirFloors() {
-        waitFor(() -> !login("secret").isShowing());
-        tap("Chat");
-        open("Weekend plans?");
+        loggedIn();
+        open("Chat", "Weekend plans?");
         menu(frag(), R.string.article_reply_thread);
         set(view(R.id.edit_subject), "Re: Weekend plans?");
         body(1, "Count me in.");
@@ -296,9 +313,7 @@ public class LoginPostTest {
 
     /** Opens the post form of the user's own blog, found by a refresh. */
     private void openMyBlogForm() {
-        tap(str(R.string.category_my_blog));
-        menu(frag(), R.string.header_refresh);
-        waitFor(() -> row("Hello from tester") != null);
+        refresh(str(R.string.category_my_blog), "Hello from tester");
         menu(frag(), R.string.header_post);
         assertTrue(frag() instanceof BlogPostFragment);
     }
@@ -310,7 +325,7 @@ public class LoginPostTest {
 
     @Test
     public void newBlogArticleShowsInTheBlogAndOnTheBoard() throws Exception {
-        waitFor(() -> !login("secret").isShowing());
+        loggedIn();
         openMyBlogForm();
         Spinner cat = view(R.id.spinner_blogcat), sub = view(R.id.spinner_blogcatsub), bbs = view(R.id.spinner_bbs);
         cat.setSelection(1);
@@ -328,16 +343,14 @@ public class LoginPostTest {
         waitFor(() -> row("Trip notes") != null);
         expectToast(str(R.string.post_step_sent));
 
-        tap("Travel");
-        open("Trip notes");
+        open("Travel", "Trip notes");
         assertTrue(textRow("Two days in the hills.") >= 0);
     }
 
     @Test
     public void commentOnNewsAndBlogShowsOnTheArticle() {
-        waitFor(() -> !login("secret").isShowing());
-        tap("News");
-        open("City opens a new river park");
+        loggedIn();
+        open("News", "City opens a new river park");
         menu(frag(), R.string.comment_post);
         Dialog d = ShadowDialog.getLatestDialog();
         assertFalse(d.findViewById(R.id.cb_show_ad).isEnabled());
@@ -351,8 +364,7 @@ public class LoginPostTest {
         Util.instance().setPref("PREF_ADREMOVE_CHOICE1", 3);
         _c.pause().stop().destroy();
         start();
-        tap("Focus");
-        open("Why I walk to work");
+        open("Focus", "Why I walk to work");
         menu(frag(), R.string.comment_post);
         Dialog b = ShadowDialog.getLatestDialog();
         assertFalse(b.findViewById(R.id.cb_show_ad).isEnabled());

@@ -34,7 +34,8 @@ public class StartTest {
         assertEquals(0, rv.getAdapter().getItemCount());
         Dialog first = notice();
         first.findViewById(R.id.btn_ok).performClick();
-        TestHost.idleUntil(() -> rv.getAdapter().getItemCount() > 0, 60000);
+        TestHost.idleUntil(() -> rv.getAdapter().getItemCount() > 0
+                && !Util.instance().getPref("LAST_UPDATE", "").isEmpty(), 60000);
 
         // One notice a start, and on a filled database its OK starts no refresh.
         Robolectric.buildActivity(MainActivity.class).setup();
