@@ -154,17 +154,15 @@ public class LoginPostTest {
     }
 
     /** Opens the drawer's list, refreshes it from its menu and waits for the end and the header titled title. */
-    private void refresh(String label, String title) {
+    private void refresh(String label, String title, int endText) {
         tap(label);
         ShadowToast.reset();
         menu(frag(), R.string.header_refresh);
-        waitFor(() -> row(title) != null && (ShadowToast.showedToast(str(R.string.refresh_news_end_text))
-                || ShadowToast.showedToast(str(R.string.refresh_bbs_end_text))
-                || ShadowToast.showedToast(str(R.string.refresh_blog_end_text))));
+        waitFor(() -> row(title) != null && ShadowToast.showedToast(str(endText)));
     }
 
-    private void open(String label, String title) {
-        refresh(label, title);
+    private void open(String label, String title, int endText) {
+        refresh(label, title, endText);
         row(title).performClick();
         assertTrue(frag() instanceof ArticleFragment);
     }
@@ -291,7 +289,7 @@ public class LoginPostTest {
     @Test
     public void replyToThreadAndToReplyShowsUnderTheirFloors() {
         loggedIn();
-        open("Chat", "Weekend plans?");
+        open("Chat", "Weekend plans?", R.string.refresh_bbs_end_text);
         menu(frag(), R.string.article_reply_thread);
         set(view(R.id.edit_subject), "Re: Weekend plans?");
         body(1, "Count me in.");
@@ -313,7 +311,7 @@ public class LoginPostTest {
 
     /** Opens the post form of the user's own blog, found by a refresh. */
     private void openMyBlogForm() {
-        refresh(str(R.string.category_my_blog), "Hello from tester");
+        refresh(str(R.string.category_my_blog), "Hello from tester", R.string.refresh_blog_end_text);
         menu(frag(), R.string.header_post);
         assertTrue(frag() instanceof BlogPostFragment);
     }
@@ -343,14 +341,14 @@ public class LoginPostTest {
         waitFor(() -> row("Trip notes") != null);
         expectToast(str(R.string.post_step_sent));
 
-        open("Travel", "Trip notes");
+        open("Travel", "Trip notes", R.string.refresh_bbs_end_text);
         assertTrue(textRow("Two days in the hills.") >= 0);
     }
 
     @Test
     public void commentOnNewsAndBlogShowsOnTheArticle() {
         loggedIn();
-        open("News", "City opens a new river park");
+        open("News", "City opens a new river park", R.string.refresh_news_end_text);
         menu(frag(), R.string.comment_post);
         Dialog d = ShadowDialog.getLatestDialog();
         assertFalse(d.findViewById(R.id.cb_show_ad).isEnabled());
@@ -364,7 +362,7 @@ public class LoginPostTest {
         Util.instance().setPref("PREF_ADREMOVE_CHOICE1", 3);
         _c.pause().stop().destroy();
         start();
-        open("Focus", "Why I walk to work");
+        open("Focus", "Why I walk to work", R.string.refresh_blog_end_text);
         menu(frag(), R.string.comment_post);
         Dialog b = ShadowDialog.getLatestDialog();
         assertFalse(b.findViewById(R.id.cb_show_ad).isEnabled());
