@@ -22,8 +22,9 @@ import mellania.net.NewsTextRefresher;
 import mellania.ui_local.SubscribeDialog;
 
 /**
- * The navigation drawer: the subscribed categories, then one row per command. Labels and actions
- * are parallel lists, rebuilt by refreshView.
+ * The navigation drawer: the subscribed categories, then one row per command. Labels and ids are
+ * parallel lists, rebuilt by refreshView: a category row holds its category id, a command row the
+ * string id of its label.
  */
 public class DrawerFragment extends Fragment {
     public final static String TAG = "WXC.Drawer";
@@ -33,7 +34,23 @@ public class DrawerFragment extends Fragment {
     private ListView _list;
     private ArrayAdapter<String> _adapter;
     private final ArrayList<String> _labels = new ArrayList<>();
-    private final ArrayList<Runnable> _actions = new ArrayList<>();
+    private final ArrayList<Integer> _ids = new ArrayList<>();
+
+    private NetProcessListener _loginListener = new NetProcessListener() {
+        @Override
+        public void onSuccess() {
+            refreshView();
+        }
+
+        @Override
+        public void onStep(String message) {
+        }
+
+        @Override
+        public void onFailure(String message) {
+            Util.instance().showToast(message);
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -46,7 +63,7 @@ public class DrawerFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (_drawerLayout != null) _drawerLayout.closeDrawer(_drawerView);
                 LogDog.i(TAG, "Chosen:" + _labels.get(position));
-                _actions.get(position).run();
+                choose(_ids.get(position));
             }
         });
         refreshView();
@@ -61,64 +78,80 @@ public class DrawerFragment extends Fragment {
     /** Re-reads the subscribed categories; the commands follow them. */
     public void refreshView() {
         _labels.clear();
-        _actions.clear();
+        _ids.clear();
 
-        final MainActivity main = (MainActivity) getActivity();
         String user = Util.instance().getPref("USERNAME", "");
         Cursor c = DB.instance().query(DB._category, "_subscribed=1", "_type, _id");
         while (c.moveToNext()) {
-            final int id = c.getInt(c.getColumnIndex("_id"));
             String name = c.getString(c.getColumnIndex("_name"));
             // The user's own blog is named as HeaderFragment titles it.
             if (c.getInt(c.getColumnIndex("_type")) == 3 && name.equals(user))
                 name = getString(R.string.category_my_blog);
-            add(name, () -> main.replaceFragment(HeaderFragment.newInstance(id, false)));
+            _labels.add(name);
+            _ids.add(c.getInt(c.getColumnIndex("_id")));
         }
         c.close();
 
-        add(getString(R.string.header_favorite),
-                () -> main.replaceFragment(HeaderFragment.newInstance(0, true)));
-        add(getString(R.string.drawer_refresh_all),
-                () -> new NewsTextRefresher(true, -1).kickOff());
-        add(getString(R.string.drawer_subscriptions),
-                () -> new CategorySelectDialog(main).show());
-        add(getString(R.string.subscribe_title), () -> new SubscribeDialog(main).show());
-        add(getString(R.string.drawer_login), () -> new LoginDialog(main, new NetProcessListener() {
-            @Override
-            public void onSuccess() {
-                refreshView();
-            }
-
-            @Override
-            public void onStep(String message) {
-            }
-
-            @Override
-            public void onFailure(String message) {
-                Util.instance().showToast(message);
-            }
-        }).show());
-        add(getString(R.string.drawer_settings),
-                () -> main.addFragment(ConfigFragment.newInstance()));
-        add(getString(R.string.drawer_cleanup_all), () -> DB.instance().manualCleanupAll());
-
-        final int theme = Util.instance().getPref("PREF_THEME", 0);
-        add(getString(theme == 1 ? R.string.drawer_theme_light : R.string.drawer_theme_dark), () -> {
-            Util.instance().setPref("PREF_THEME", 1 - theme);
-            main.recreate();
-        });
-        add(getString(R.string.drawer_font_larger), () -> changeFont(2));
-        add(getString(R.string.drawer_font_smaller), () -> changeFont(-2));
-
-        add(getString(R.string.drawer_ad_remove), () -> new AdRemoveDialog(main).show());
-        add(getString(R.string.drawer_privacy), () -> new PrivacyDialog(main).show());
+        int theme = Util.instance().getPref("PREF_THEME", 0);
+        int[] commands = { R.string.header_favorite, R.string.drawer_refresh_all,
+                R.string.drawer_subscriptions, R.string.subscribe_title, R.string.drawer_login,
+                R.string.drawer_settings, R.string.drawer_cleanup_all,
+                (theme == 1) ? R.string.drawer_theme_light : R.string.drawer_theme_dark,
+                R.string.drawer_font_larger, R.string.drawer_font_smaller,
+                R.string.drawer_ad_remove, R.string.drawer_privacy };
+        for (int command : commands) {
+            _labels.add(getString(command));
+            _ids.add(command);
+        }
 
         _adapter.notifyDataSetChanged();
     }
 
-    private void add(String label, Runnable action) {
-        _labels.add(label);
-        _actions.add(action);
+    private void choose(int id) {
+        MainActivity main = (MainActivity) getActivity();
+        switch (id) {
+            case R.string.header_favorite:
+                main.replaceFragment(HeaderFragment.newInstance(0, true));
+                break;
+            case R.string.drawer_refresh_all:
+                new NewsTextRefresher(true, -1).kickOff();
+                break;
+            case R.string.drawer_subscriptions:
+                new CategorySelectDialog(main).show();
+                break;
+            case R.string.subscribe_title:
+                new SubscribeDialog(main).show();
+                break;
+            case R.string.drawer_login:
+                new LoginDialog(main, _loginListener).show();
+                break;
+            case R.string.drawer_settings:
+                main.addFragment(ConfigFragment.newInstance());
+                break;
+            case R.string.drawer_cleanup_all:
+                DB.instance().manualCleanupAll();
+                break;
+            case R.string.drawer_theme_dark:
+            case R.string.drawer_theme_light:
+                Util.instance().setPref("PREF_THEME", 1 - Util.instance().getPref("PREF_THEME", 0));
+                main.recreate();
+                break;
+            case R.string.drawer_font_larger:
+                changeFont(2);
+                break;
+            case R.string.drawer_font_smaller:
+                changeFont(-2);
+                break;
+            case R.string.drawer_ad_remove:
+                new AdRemoveDialog(main).show();
+                break;
+            case R.string.drawer_privacy:
+                new PrivacyDialog(main).show();
+                break;
+            default:
+                // A category row holds the category's id.
+                main.replaceFragment(HeaderFragment.newInstance(id, false));
+        }
     }
 
     private void changeFont(int step) {
