@@ -378,7 +378,6 @@ public class ArticleFragment extends Fragment
 				break;
 			case R.string.article_subscribe:
 				SubscribeDialog.subscribeFromHeader(_header_id);
-				((MainActivity)getActivity()).getDrawer().refreshView();
 				break;
 			}
 		}
