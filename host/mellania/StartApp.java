@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.Util;
 import mellania.ui.MainActivity;
@@ -29,7 +30,7 @@ import mellania.ui.MainActivity;
  * saved as target/start.png and the texts it shows are printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(application = PApp.class, qualifiers = "w360dp-h640dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test

@@ -130,6 +130,8 @@ public class DrawerFragment extends Fragment {
                 break;
             case R.string.drawer_cleanup_all:
                 DB.instance().manualCleanupAll();
+                Fragment shown = main.getCurrentFragment();
+                if (shown instanceof HeaderFragment) ((HeaderFragment) shown).onCategoryUpdated(-1, false);
                 break;
             case R.string.drawer_theme_dark:
             case R.string.drawer_theme_light:

@@ -4,10 +4,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -189,7 +192,8 @@ public class ArticleFragmentTest {
     }
 
     @Test
-    public void imageViewerOpensTappedImageAndSavesACopy() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageViewerOpensTappedImageSavesACopyAndShowsItLong() throws Exception {
         open("news", "zzzzz");
         list().performItemClick(null, 2, 2);
         Intent intent = shadowOf(_activity).getNextStartedActivity();
@@ -202,5 +206,13 @@ public class ArticleFragmentTest {
         File copy = new File(toast.substring("Exported as ".length()));
         assertTrue(copy.exists());
         assertEquals(new File(_imageFile).length(), copy.length());
+
+        choose(() -> viewer.findViewById(R.id.tiv).performClick(), R.string.image_long);
+        intent = shadowOf(viewer).getNextStartedActivity();
+        LongImageActivity longView = Robolectric.buildActivity(LongImageActivity.class, intent).setup().get();
+        ListView slices = longView.findViewById(android.R.id.list);
+        assertEquals(1, slices.getAdapter().getCount());
+        ImageView slice = slices.getAdapter().getView(0, null, slices).findViewById(R.id.iv_image);
+        assertEquals(40, ((BitmapDrawable) slice.getDrawable()).getBitmap().getWidth());
     }
 }

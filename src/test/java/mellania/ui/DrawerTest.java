@@ -137,6 +137,27 @@ public class DrawerTest {
     }
 
     @Test
+    public void cleanupAllEmptiesTheShownListButKeepsBookmarks() {
+        int cat = DB.instance().getInt(DB._category, "_id", "_ename='news'");
+        for (int status : new int[] { 2, 5 }) {
+            ContentValues cv = new ContentValues();
+            cv.put("category_id", cat);
+            cv.put("_title", "Status " + status);
+            cv.put("_time", System.currentTimeMillis() / 1000);
+            cv.put("_status", status);
+            DB.instance().getWritableDatabase().insert(DB._header._T, null, cv);
+        }
+        Util.instance().setPref("PREF_LAST_CATEGORY", cat);
+        MainActivity a = start();
+        RecyclerView rv = a.getCurrentFragment().getView().findViewById(R.id.rv);
+        assertEquals(2, rv.getAdapter().getItemCount());
+
+        tap(str(R.string.drawer_cleanup_all));
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals(5, DB.instance().getInt(DB._header, "_status", "_title='Status 5'"));
+    }
+
+    @Test
     public void subscriptionsAddToTheDrawer() {
         start();
         assertFalse(drawerHas("Chat"));
