@@ -72,6 +72,7 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
 
 			} catch (Exception e) {
 				LogDog.e(TAG, "Error:" + e.getMessage());
+				markFailure(_headerId, _articleId);
 			}
 
 		}
@@ -108,17 +109,24 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
 			if (response.isRedirect()) {
 				String url = response.header("Location");
 				LogDog.i(TAG, "Redirect (" + response.code() + ") to " + url);
+				response.close();
 				new ImageDownloadTask(_headerId, _articleId, url, _file, _listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				return;
 			}
 
 			LogDog.i(TAG, "Saving to file");
 
-			// The whole body is read into memory before writing. An exception here leaves the
-			// counters unchanged.
-			FileOutputStream stream = new FileOutputStream(_file);
-			stream.write(response.body().bytes());
-			stream.close();
+			// The whole body is read into memory before writing. An error status or a failed write
+			// counts as a failure.
+			try (Response r = response) {
+				if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
+				try (FileOutputStream stream = new FileOutputStream(_file)) {
+					stream.write(r.body().bytes());
+				}
+			} catch (IOException e) {
+				onFailure(call, e);
+				return;
+			}
 
 			LogDog.i(TAG, "Downloaded " + _file);
 

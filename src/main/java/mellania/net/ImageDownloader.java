@@ -212,11 +212,17 @@ public class ImageDownloader {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             // Writes the whole body in one call, then sets status 1 and moves one count from
-            // pending to good on the reply and header.
-            FileOutputStream outputStream = new FileOutputStream(_file);
-
-            outputStream.write(response.body().bytes());
-            outputStream.close();
+            // pending to good on the reply and header. An error status or a failed write counts
+            // as a failure.
+            try (Response r = response) {
+                if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
+                try (FileOutputStream outputStream = new FileOutputStream(_file)) {
+                    outputStream.write(r.body().bytes());
+                }
+            } catch (IOException e) {
+                onFailure(call, e);
+                return;
+            }
 
             LogDog.i(TAG, "Downloaded image for " + _article_id);
             ContentValues cv = new ContentValues();

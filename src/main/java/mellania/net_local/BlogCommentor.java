@@ -54,8 +54,8 @@ public class BlogCommentor {
                 LogDog.e(TAG, "Error:" + ex.getMessage());
             }
             Element commentdiv = doc.select("div#addComment").first();
-            if (commentdiv != null) {
-                Element form = commentdiv.select("form").first();
+            Element form = commentdiv == null ? null : commentdiv.select("form").first();
+            if (form != null) {
                 doPost(form);
             } else if (_listener != null) {
                 _listener.onFailure("JSoup error, no form found");
@@ -132,7 +132,9 @@ public class BlogCommentor {
     }
 
     private void doPrepare() {
-        _listener.onStep(PApp.instance().getString(R.string.comment_comment_prepare));
+        if (_listener != null) {
+            _listener.onStep(PApp.instance().getString(R.string.comment_comment_prepare));
+        }
         DB db = DB.instance();
         String url = db.getString(DB._header, "_url", _header_id);
         Util.instance().getAsyncHttpClient().get(url, _prepareHandler);

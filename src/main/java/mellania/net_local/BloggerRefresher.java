@@ -54,6 +54,9 @@ public class BloggerRefresher {
                 }
             } catch (Exception ex) {
                 LogDog.e(TAG, "Exception:" + ex.getMessage());
+                if (_listener != null) {
+                    _listener.onFailure(ex.getMessage());
+                }
             }
         }
         @Override

@@ -80,6 +80,9 @@ public class FileUploader {
 
         } catch (FileNotFoundException fe) {
             LogDog.e(TAG, fe.getMessage());
+            if (_listener != null) {
+                _listener.onFailure(fe.getMessage());
+            }
         }
     }
 

@@ -233,14 +233,19 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener {
                         null) ;
                 if (cursor != null) {
 
-                    cursor.moveToFirst() ;
-                    path = cursor.getString(0) ;
+                    if (cursor.moveToFirst()) path = cursor.getString(0) ;
                     cursor.close() ;
                 }
             }
             else {
 
                 path = uri.getPath() ;
+            }
+            // A picture with no file to upload is not added.
+            if (path == null) {
+
+                Util.instance().showToast(R.string.e_failure) ;
+                return ;
             }
 
             iv.setTag(path) ;

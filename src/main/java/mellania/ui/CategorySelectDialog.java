@@ -95,6 +95,15 @@ class CategorySelectDialog extends Dialog {
 		refreshList();
 	}
 	
+	@Override
+	protected void onStop() {
+		// Back or a touch outside dismisses too; the adapter's cursor is closed either way.
+		if (_adapter != null) {
+			_adapter.changeCursor(null);
+		}
+		super.onStop();
+	}
+
 	private void refreshList() {
 		// The adapter takes this cursor, and changeCursor closes the one it replaces.
 		Cursor cursor = DB.instance().query(DB._category, "_type=" +  _ctype);

@@ -90,9 +90,12 @@ public class HeaderFragment extends Fragment
 		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
 		{
 			HeaderAdapter2.VHHeader vh = (HeaderAdapter2.VHHeader) viewHolder;
-			// Promo rows carry no header and cannot be deleted.
+			// Promo rows carry no header and cannot be deleted; the swiped row is drawn again.
 			if(vh._layout != R.layout.r_header)
+			{
+				_adapter.notifyItemChanged(vh.getAdapterPosition());
 				return;
+			}
 			long headerId = vh._headerId;
 			DB.instance().deleteHeader((int)headerId);
 			

@@ -55,9 +55,11 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             } else if(passwd.isEmpty()) {
                 Util.instance().showToast(R.string.e_passwd);
             } else {
-                // 勾选记住密码时保存密码
+                // 勾选记住密码时保存密码,否则清除已保存的密码
                 if (((CheckBox)findViewById(R.id.cb_passwd_remember)).isChecked()) {
                     Util.instance().setPref("PASSWORD", passwd);
+                } else {
+                    Util.instance().setPref("PASSWORD", "");
                 }
                 _progress = ProgressDialog.show(MainActivity._instance,
                         PApp.instance().getString(R.string.app_name),

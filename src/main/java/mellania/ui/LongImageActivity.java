@@ -70,6 +70,12 @@ public class LongImageActivity extends Activity {
         _list.setAdapter(new LongImageAdapter());
     }
 
+    @Override
+    protected void onDestroy() {
+        if (_decoder != null) _decoder.recycle();
+        super.onDestroy();
+    }
+
     // Splits the image into screen-shaped slices of full image width
     private void calculateList() {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

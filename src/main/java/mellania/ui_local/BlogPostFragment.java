@@ -176,12 +176,16 @@ public class BlogPostFragment extends Fragment implements View.OnClickListener {
 			if ("content".equals(uri.getScheme())) {
 				Cursor cursor = PApp.instance().getContentResolver().query(uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
 				if (cursor != null) {
-					cursor.moveToFirst();
-					path = cursor.getString(0);
+					if (cursor.moveToFirst()) path = cursor.getString(0);
 					cursor.close();
 				}
 			} else {
 				path = uri.getPath();
+			}
+			// A picture with no file to upload is not added.
+			if (path == null) {
+				Util.instance().showToast(R.string.e_failure);
+				return;
 			}
 			imageView.setTag(path);
 			_edits.add(imageView);
@@ -275,8 +279,8 @@ public class BlogPostFragment extends Fragment implements View.OnClickListener {
 		params.put("title", _title);
 		params.put("catid", 0);
 		params.put("category", "");
-		params.put("blogcat_id[]", DB.instance().getInt(DB._blogcat, "_blogcat_id", _blogcat));
-		params.put("blogcat_id[]", DB.instance().getInt(DB._blogcatsub, "_blogcatsub_id", _blogcatsub));
+		params.add("blogcat_id[]", String.valueOf(DB.instance().getInt(DB._blogcat, "_blogcat_id", _blogcat)));
+		params.add("blogcat_id[]", String.valueOf(DB.instance().getInt(DB._blogcatsub, "_blogcatsub_id", _blogcatsub)));
 		params.put("commentstatus", "1");
 		params.put("content", _htmlPost.toString());
 		params.put("Submit", "发布博客文章");

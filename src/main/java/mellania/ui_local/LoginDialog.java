@@ -108,29 +108,36 @@ public class LoginDialog extends Dialog {
 			sb.insert(12, '1');
 			sb.insert(8, '4');
 			sb.insert(4, 'x');
-			_progress = ProgressDialog.show(MainActivity._instance, PApp.instance().getString(R.string.app_name), PApp.instance().getString(R.string.comment_test_login));
-			LogDog.i(TAG, "Login 1");
-			new Login().testAndLogin(username, sb.toString(), new NetProcessListener() {
+			// This method runs on the WebView's bridge thread; the dialogs and the login callbacks
+			// belong on the UI thread.
+			_handler.post(new Runnable() {
 				@Override
-				public void onSuccess() {
-					_progress.dismiss();
-					_progress = null;
-					LogDog.i(TAG, "Login 2");
-					_handler.post(_finisher);
-				}
-				@Override
-				public void onStep(String info) {
-					_progress.setMessage(info);
-				}
-				@Override
-				public void onFailure(String reason) {
-					_progress.dismiss();
-					_progress = null;
-					LogDog.i(TAG, "Login 3");
-					_running = false;
-					if (_externalListener != null) {
-						_externalListener.onFailure(reason);
-					}
+				public void run() {
+					_progress = ProgressDialog.show(MainActivity._instance, PApp.instance().getString(R.string.app_name), PApp.instance().getString(R.string.comment_test_login));
+					LogDog.i(TAG, "Login 1");
+					new Login().testAndLogin(username, sb.toString(), new NetProcessListener() {
+						@Override
+						public void onSuccess() {
+							_progress.dismiss();
+							_progress = null;
+							LogDog.i(TAG, "Login 2");
+							_handler.post(_finisher);
+						}
+						@Override
+						public void onStep(String info) {
+							_progress.setMessage(info);
+						}
+						@Override
+						public void onFailure(String reason) {
+							_progress.dismiss();
+							_progress = null;
+							LogDog.i(TAG, "Login 3");
+							_running = false;
+							if (_externalListener != null) {
+								_externalListener.onFailure(reason);
+							}
+						}
+					});
 				}
 			});
 		}

@@ -3,6 +3,7 @@ package mellania.net;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -157,5 +158,30 @@ public class RefreshChainTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast(_context.getString(R.string.e_terminate_on_network)));
         assertFalse(Util.instance().getPref("PREF_TERMINATED_ON_NET", true));
+    }
+
+    @Test
+    public void imagesThatFailCountAsBadAndReleaseTheWakeLock() {
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        SQLiteDatabase db = DB.instance().getWritableDatabase();
+        db.execSQL("INSERT INTO Header (category_id, _url, _status, _imagepending) VALUES (?, ?, 2, 2)",
+                new Object[]{categoryId("news"), "http://www.wenxuecity.com/news/1.html"});
+        db.execSQL("INSERT INTO Reply (_header_id, _floor, _imagepending) VALUES ((SELECT MAX(_id) FROM Header), '', 2)");
+        // a picture the site does not have, and one whose file name a folder holds
+        String[] urls = {"http://www.wenxuecity.com/img/gone.png", "http://www.wenxuecity.com/img/river.jpg"};
+        for (int i = 0; i < urls.length; i++)
+            db.execSQL("INSERT INTO Article (reply_id, _sequence, _mime, _text, _imagestatus)"
+                    + " VALUES ((SELECT MAX(_id) FROM Reply), ?, 2, ?, 2)", new Object[]{i, urls[i]});
+        Cursor c = db.rawQuery("SELECT * FROM Article WHERE _text=?", new String[]{urls[1]});
+        c.moveToFirst();
+        assertTrue(new File(ArticleTable.getLocalFileName(c)).mkdirs());
+        c.close();
+
+        Util.instance().acquireWakeLock();
+        new ImageDownloader(false).kickOff();
+        TestHost.idleUntil(() -> !wakeLockHeld(), 20000);
+        assertEquals(2, count("SELECT COUNT(*) FROM Article WHERE _imagestatus=3"));
+        assertEquals(2, count("SELECT _imagebad FROM Header"));
+        assertEquals(0, count("SELECT _imagegood + _imagepending FROM Header"));
     }
 }

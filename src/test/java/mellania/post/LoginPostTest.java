@@ -48,6 +48,7 @@ import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.Util;
 import mellania.data.DB;
+import mellania.net_local.BlogCommentor;
 import mellania.ui.ArticleFragment;
 import mellania.ui.BBSPostFragment;
 import mellania.ui.HeaderFragment;
@@ -63,12 +64,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class LoginPostTest {
-    /** The gallery as a picker answers: a content: Uri whose DATA column is the picture's file. */
+    /** The gallery as a picker answers: a content: Uri whose DATA column is the picture's file; it has no /gone. */
     public static class Gallery extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
-            c.addRow(new Object[]{u.getPath()});
+            if (!u.getPath().equals("/gone")) c.addRow(new Object[]{u.getPath()});
             return c;
         }
         public String getType(Uri u) { return "image/png"; }
@@ -258,6 +259,12 @@ public class LoginPostTest {
         // Ticking "remember" stores the password.
         loggedIn();
         assertEquals("secret", Util.instance().getPref("PASSWORD", ""));
+        // Logging in with it unticked forgets the password.
+        tap(str(R.string.drawer_login));
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> !again.isShowing());
+        assertEquals("", Util.instance().getPref("PASSWORD", ""));
     }
 
     @Test
@@ -373,6 +380,9 @@ public class LoginPostTest {
         waitFor(() -> !b.isShowing() && textRow("Sent from my tablet with Mellania") >= 0);
         assertTrue(textRow("Same here.") >= 0);
         assertEquals("my tablet", Util.instance().getPref("PREF_SEND_FROM_OWNER", ""));
+        // A comment sent with no listener is posted as well.
+        new BlogCommentor().comment(DB.instance().getInt(DB._header, "_id", "_title='Why I walk to work'"), "Quiet note.", null);
+        waitFor(() -> DB.instance().getInt(DB._article, "_id", "_text LIKE '%Quiet note.%'") > 0);
     }
 
     @Test
@@ -390,6 +400,8 @@ public class LoginPostTest {
         send();
         expectToast(str(R.string.e_subject));
         set(view(R.id.edit_subject), "Empty");
+        pick(new File("/gone"));
+        expectToast(str(R.string.e_failure));
         send();
         expectToast(str(R.string.e_msgbody));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -401,6 +413,11 @@ public class LoginPostTest {
         File notes = new File(_c.get().getCacheDir(), "notes.png");
         Files.write(notes.toPath(), "just text".getBytes());
         set(view(R.id.edit_subject), "With a bad picture");
+        send();
+        expectToast(str(R.string.e_msgbody));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        pick(new File("/gone"));
+        expectToast(str(R.string.e_failure));
         pick(notes);
         send();
         expectToast("File upload failure");

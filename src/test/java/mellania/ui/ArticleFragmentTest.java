@@ -181,6 +181,18 @@ public class ArticleFragmentTest {
 
         cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // A picture the site does not have, and a link the client cannot fetch, count as bad.
+        String[] bad = {"http://www.wenxuecity.com/img/gone.png", "ftp://www.wenxuecity.com/img/chart.png"};
+        for (int i = 0; i < bad.length; i++) {
+            DB.instance().getWritableDatabase().execSQL("UPDATE Article SET _text=? WHERE _sequence=4", new Object[]{bad[i]});
+            list().performItemClick(null, 4, 4);
+            int count = i + 1;
+            TestHost.idleUntil(() -> DB.instance().getInt(DB._header, "_imagebad", "1") == count, 10000);
+            assertEquals(3, DB.instance().getInt(DB._article, "_imagestatus", "_sequence=4"));
+        }
+        assertEquals(1, DB.instance().getInt(DB._header, "_imagegood", "1"));
+        DB.instance().getWritableDatabase().execSQL("UPDATE Article SET _text=? WHERE _sequence=4",
+                new Object[]{"http://www.wenxuecity.com/img/chart.png"});
         list().performItemClick(null, 4, 4);
         TestHost.idleUntil(() -> DB.instance().getInt(DB._article, "_imagestatus", "_sequence=4") == 1, 10000);
         // Then the row is redrawn as the picture, and a tap opens it (no network: no new download).
