@@ -84,7 +84,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		String cond = "_type=2";
 		// A positive id limits the run to that one BBS category; -1 means all of them.
 		if (_arg_category_id > 0) {
@@ -129,7 +129,7 @@ public class BBSTextRefresher extends AsyncTask<Void, Void, Void> {
 
 		if (hot) {
 			BBSHotRefresher hotRefresher = new BBSHotRefresher();
-			hotRefresher.run("http://bbs.wenxuecity.com");
+			hotRefresher.run(PApp.URL_PREFIX_BBS);
 			categoryUpdated(0, true);
 		}
 

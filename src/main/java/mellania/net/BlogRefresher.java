@@ -78,7 +78,7 @@ public class BlogRefresher extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		String cond = "_type=3";
 		String[] args = null;
 		// A positive id limits the run to that one blog category; -1 means all of them.

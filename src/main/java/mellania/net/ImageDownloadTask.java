@@ -55,7 +55,7 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... s) {
+	protected Void doInBackground(Void... params) {
 		// Such urls are not downloaded; they are just marked as failed.
 		if (ImageDownloader.isQQImage(_url)||_url.isEmpty()) {
 			markFailure(_headerId, _articleId);

@@ -11,7 +11,6 @@ import java.net.URI;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -123,8 +122,7 @@ public class ImageDownloader {
         while (cursor.moveToNext() && _runningTasks < LIMIT) {
             String url = cursor.getString(idx_text);
             int article_id = cursor.getInt(idx_id);
-            File f;
-            f = new File(ArticleTable.getLocalFileName(cursor));
+            File f = new File(ArticleTable.getLocalFileName(cursor));
             LogDog.i(TAG, "Download image " + f.getName() + " from " + url);
 
             try {
@@ -160,8 +158,7 @@ public class ImageDownloader {
                         .addHeader("Referer",referer_link)
                         .build();
 
-                OkHttpClient clinet = MyOkHttpClient.instance().getHttpClient();
-                clinet.newCall(request).enqueue(new MyCallback(f,article_id));
+                MyOkHttpClient.instance().getHttpClient().newCall(request).enqueue(new MyCallback(f,article_id));
                 // Counted only after enqueue, so a row that throws earlier is marked failed and
                 // takes no slot.
                 _runningTasks++;

@@ -45,7 +45,7 @@ public class MyHtmlListener implements HtmlElementParser.Listener {
         _cv.clear();
         _cv.put("reply_id", _reply_id);
         _cv.put("_sequence", ++_sequence);
-        _cv.put("_mime", 0);
+        _cv.put("_mime", HtmlElementParser.MIME_TYPE_TEXT);
         _cv.put("_text", text);
         _cv.put("_imagestatus", 0);
         // A row rejected by a table constraint is skipped without error.
@@ -55,12 +55,12 @@ public class MyHtmlListener implements HtmlElementParser.Listener {
     }
 
     @Override
-    public void onImage(int mime_type, String text) {
+    public void onImage(int mime_type, String src) {
         _cv.clear();
         _cv.put("reply_id", _reply_id);
         _cv.put("_sequence", ++_sequence);
         _cv.put("_mime", mime_type);
-        _cv.put("_text", text);
+        _cv.put("_text", src);
         // ImageDownloader.schedule() queues both 2 and 4; PREF_WIFI_IMAGE only chooses between
         // them.
         _cv.put("_imagestatus", Util.instance().getPref("PREF_WIFI_IMAGE", false)
@@ -75,13 +75,13 @@ public class MyHtmlListener implements HtmlElementParser.Listener {
     }
 
     @Override
-    public void onURL(String url, String title) {
+    public void onURL(String text, String url) {
         _cv.clear();
         _cv.put("reply_id", _reply_id);
         _cv.put("_sequence", ++_sequence);
-        _cv.put("_mime", 4);
-        // URL and title share one column, joined by "*****".
-        _cv.put("_text", url + "*****" + title);
+        _cv.put("_mime", HtmlElementParser.MIME_TYPE_URL);
+        // Link text and URL share one column, joined by "*****".
+        _cv.put("_text", text + "*****" + url);
         _cv.put("_imagestatus", 0);
         try {
             DB.instance().getWritableDatabase().insertOrThrow(DB._article._T, null, _cv);

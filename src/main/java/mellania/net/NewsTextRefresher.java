@@ -48,7 +48,7 @@ public class NewsTextRefresher extends AsyncTask<Void, Void, Void> {
             Util.instance().showToast(R.string.refresh_news_start_text);
         // From API 11, execute() runs AsyncTasks one at a time; the thread pool lets this task run
         // alongside others.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             this.execute(null, null, null);

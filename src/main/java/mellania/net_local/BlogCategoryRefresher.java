@@ -54,8 +54,8 @@ public class BlogCategoryRefresher extends AsyncHttpResponseHandler {
             if (blogger.startsWith(PApp.instance().getString(R.string.subscribe_unknown))) {
                 Elements title_s = doc.select("head > title");
                 Element title = title_s.first();
-                String tt = title.text().trim();
-                blogger = tt.substring(0, tt.length() - 6);
+                String pageTitle = title.text().trim();
+                blogger = pageTitle.substring(0, pageTitle.length() - 6);
                 _cv.clear();
                 _cv.put("_name", blogger);
                 SQLiteDatabase db = DB.instance().getWritableDatabase();

@@ -44,7 +44,7 @@ public class BlogCommentor {
 
     private AsyncHttpResponseHandler _prepareHandler = new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             String htmlText = new String(bytes);
             Document doc = Jsoup.parse(htmlText, "http://www.wenxuecity.com");
             try {
@@ -63,7 +63,7 @@ public class BlogCommentor {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             LogDog.e(TAG, throwable.getMessage());
             if (_listener != null) {
                 _listener.onFailure(throwable.getMessage());
@@ -73,12 +73,12 @@ public class BlogCommentor {
 
     private AsyncHttpResponseHandler _postHandler = new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             doRefresh();
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             if (_listener != null) {
                 _listener.onFailure(throwable.getMessage());
             }
@@ -87,7 +87,7 @@ public class BlogCommentor {
 
     private AsyncHttpResponseHandler _refreshHandler = new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             try {
                 String htmlText = new String(bytes);
                 Document doc = Jsoup.parse(htmlText, "http://www.wenxuecity.com");
@@ -105,7 +105,7 @@ public class BlogCommentor {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             if (_listener != null) {
                 _listener.onFailure(throwable.getMessage());
             }

@@ -32,7 +32,7 @@ public class BlogFocusRefresher extends AsyncHttpResponseHandler {
     }
 
     @Override
-    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
         try {
             String htmlText = new String(bytes, "UTF-8");
             Document doc = Jsoup.parse(htmlText, _url);
@@ -51,7 +51,7 @@ public class BlogFocusRefresher extends AsyncHttpResponseHandler {
     }
 
     @Override
-    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
         LogDog.e(TAG, throwable.getMessage());
     }
 

@@ -68,8 +68,7 @@ public class BlogHeaderRefresher extends AsyncHttpResponseHandler {
         _cv.put("_imagegood", 0);
         try {
             db = DB.instance().getWritableDatabase();
-            long db_id = db.insertOrThrow(DB._reply._T, null, _cv);
-            int reply_id = (int) db_id;
+            int reply_id = (int) db.insertOrThrow(DB._reply._T, null, _cv);
 
             Element contentDiv = contentRoot.select("div.articalContent").first();
             _htmlListener.startReply(header_id, reply_id);
@@ -100,8 +99,7 @@ public class BlogHeaderRefresher extends AsyncHttpResponseHandler {
             _cv.put("_imagegood", 0);
             try {
                 db = DB.instance().getWritableDatabase();
-                long db_id = db.insertOrThrow(DB._reply._T, null, _cv);
-                int reply_id = (int) db_id;
+                int reply_id = (int) db.insertOrThrow(DB._reply._T, null, _cv);
 
                 Element messagebody = commentright.select("span.comment_msgbody").first();
                 _htmlListener.startReply(header_id, reply_id);
@@ -124,7 +122,7 @@ public class BlogHeaderRefresher extends AsyncHttpResponseHandler {
     }
 
     @Override
-    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
         try {
             String htmlText = new String(bytes, "UTF-8");
             Document doc = Jsoup.parse(htmlText, _url);
@@ -141,7 +139,7 @@ public class BlogHeaderRefresher extends AsyncHttpResponseHandler {
     }
 
     @Override
-    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
         LogDog.e(TAG, "Failed to parse header " + _header_id);
         if (_listener != null) {
             _listener.onFailure(throwable.getMessage());

@@ -1,7 +1,6 @@
 package mellania.net_local;
 
 import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -24,7 +23,7 @@ public class BloggerRefresher {
 
     private AsyncHttpResponseHandler _handler = new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             try {
                 String html = new String(bytes, "UTF-8");
                 Document doc = Jsoup.parse(html, URL);
@@ -42,9 +41,7 @@ public class BloggerRefresher {
                             LogDog.i(TAG, "Blogger " + blogger.text() + ":" + ename);
                             cv.put("_ename", ename);
                             cv.put("_subscribed", 0);
-                            DB db = DB.instance();
-                            SQLiteDatabase wdb = db.getWritableDatabase();
-                            wdb.insertOrThrow(DB._category._T, null, cv);
+                            DB.instance().getWritableDatabase().insertOrThrow(DB._category._T, null, cv);
                         }
                     } catch (Exception ex) {
                     }
@@ -60,7 +57,7 @@ public class BloggerRefresher {
             }
         }
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             LogDog.e(TAG, "Failure:" + throwable.getMessage());
             _listener.onFailure(throwable.getMessage());
         }

@@ -43,7 +43,7 @@ public class FileUploader {
 
             Util.instance().getAsyncHttpClient().post(url, params, new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String s = new String(responseBody);
                     int index = s.indexOf("showDemo(");
                     int index2 = s.indexOf(")",index);
@@ -69,8 +69,8 @@ public class FileUploader {
                     }
                 }
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
-                    LogDog.e(TAG,"uploadPicture failed code="+i+", "+error.getMessage());
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    LogDog.e(TAG,"uploadPicture failed code="+statusCode+", "+error.getMessage());
                     if (_listener != null) {
                         _listener.onFailure(error.getMessage());
                     }

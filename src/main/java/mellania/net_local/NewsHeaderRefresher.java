@@ -48,15 +48,15 @@ public class NewsHeaderRefresher extends AsyncHttpResponseHandler {
             long timestamp = 0;
             Element time = document.select("div#postmeta > time").first();
             if (time != null) {
-                String tt = time.text();
-                timestamp = Util.instance().getTimestamp(tt);
+                String timeText = time.text();
+                timestamp = Util.instance().getTimestamp(timeText);
             }
 
             Element div = document.select("div#articleContent").first();
             if (div == null) {
                 throw new Exception("Incorrect div#articleContent");
             }
-            int reply_id;;
+            int reply_id;
             {
                 // the article body is stored as a reply with floor "zzzzz"
                 _cv.clear();
