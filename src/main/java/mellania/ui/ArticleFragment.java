@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import cz.msebera.android.httpclient.Header;
 import mellania.app.PApp;
 import mellania.app.R;
+import mellania.common.HtmlElementParser;
 import mellania.common.LogDog;
 import mellania.common.MenuDialog;
 import mellania.common.Util;
@@ -202,9 +203,9 @@ public class ArticleFragment extends Fragment
 				row._articleId = a.getInt(a.getColumnIndex("_id"));
 				row._text = a.getString(a.getColumnIndex("_text"));
 				int mime = a.getInt(a.getColumnIndex("_mime"));
-				if(mime == 0)
+				if(mime == HtmlElementParser.MIME_TYPE_TEXT)
 					row._type = ROW_TEXT;
-				else if(mime == 4)
+				else if(mime == HtmlElementParser.MIME_TYPE_URL)
 				{
 					// Stored as "text*****url".
 					row._type = ROW_LINK;

@@ -53,7 +53,7 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener {
 
     private MenuDialog.MenuListener _menuListener = new MenuDialog.MenuListener() {
         @Override
-        public void menuSelectd(int id, int icon, int title) {
+        public void menuSelectd(int position, int icon, int title) {
             switch(title) {
                 case R.string.post_send:
                     checkLogin() ;
@@ -75,8 +75,8 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener {
         Fragment f = new BBSPostFragment() ;
 
         Bundle args = new Bundle() ;
-        args.putInt("ARG_CATEGORY_ID", category_id) ;
-        args.putInt("ARG_REPLY_ID", reply_id) ;
+        args.putInt(PApp.ARG_CATEGORY_ID, category_id) ;
+        args.putInt(PApp.ARG_REPLY_ID, reply_id) ;
         f.setArguments(args) ;
 
         return f ;
@@ -85,8 +85,8 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        _category_id = getArguments().getInt("ARG_CATEGORY_ID") ;
-        _reply_id = getArguments().getInt("ARG_REPLY_ID") ;
+        _category_id = getArguments().getInt(PApp.ARG_CATEGORY_ID) ;
+        _reply_id = getArguments().getInt(PApp.ARG_REPLY_ID) ;
 
         _root = inflater.inflate(R.layout.f_post_bbs, container, false) ;
 
@@ -419,11 +419,11 @@ public class BBSPostFragment extends Fragment implements View.OnClickListener {
             // refreshes the category in the background and pops at once.
             if (_reply_id > 0) {
 
-                int new_header_id = DB.instance().getInt(DB._reply, "_header_id", _reply_id) ;
-                LogDog.i(TAG, "Post done, refreshing header " + new_header_id) ;
+                int header_id = DB.instance().getInt(DB._reply, "_header_id", _reply_id) ;
+                LogDog.i(TAG, "Post done, refreshing header " + header_id) ;
                 new BBSHeaderRefresher().runAsync(
-                        new_header_id,
-                        DB.instance().getString(DB._header, "_url", new_header_id),
+                        header_id,
+                        DB.instance().getString(DB._header, "_url", header_id),
                         new NetProcessListener() {
                             @Override
                             public void onSuccess() {

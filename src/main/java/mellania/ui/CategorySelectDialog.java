@@ -159,7 +159,7 @@ class CategorySelectDialog extends Dialog {
 			// The row _id goes in the tag because the shared _checked listener has no other way to
 			// find the row. It is set before setChecked, so any listener already on a reused view
 			// sees this row.
-			cb.setTag(Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+			cb.setTag(cursor.getInt(cursor.getColumnIndex("_id")));
 			cb.setChecked(cursor.getInt(cursor.getColumnIndex("_subscribed")) == 1);
 			cb.setOnCheckedChangeListener(_checked);
 		}
@@ -215,7 +215,7 @@ class CategorySelectDialog extends Dialog {
 					" becomes " + isChecked);
 			
 			ContentValues values = new ContentValues();
-			values.put("_subscribed", Integer.valueOf(isChecked ? 1 : 0));
+			values.put("_subscribed", isChecked ? 1 : 0);
 			
 			DB.instance().getWritableDatabase().update(
 		   			DB._category._T, 

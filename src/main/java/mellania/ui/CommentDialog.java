@@ -60,13 +60,13 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
 					body += "\n";
 				}
 				
-				String sign =
+				String quote =
 						PApp.instance().getString(R.string.comment_reply) + " " + 
 		        		user + 
 		        		 " -----------\n" +
 		        		body +
 		        		 "-----------------\n";
-				((EditText)this.findViewById(R.id.edit_text)).setText(sign);
+				((EditText)this.findViewById(R.id.edit_text)).setText(quote);
 			}
 		}
 		

@@ -102,7 +102,7 @@ public class ConfigFragment extends Fragment
         _cb_pull_refresh.setChecked(Util.instance().getPref("PREF_PULL_REFRESH", true));
         
         _cb_bbs_refresh_old = (CheckBox) v.findViewById(R.id.cb_bbs_refresh_old);
-        _cb_bbs_refresh_old.setChecked(Util.instance().getPref("PREF_BBS_REFRESH_OLD", true));
+        _cb_bbs_refresh_old.setChecked(Util.instance().getPref(PApp.PREF_BBS_REFRESH_OLD, true));
         
         _cb_show_voise = (CheckBox) v.findViewById(R.id.cb_show_voise);
         _cb_show_voise.setChecked(Util.instance().getPref("PREF_SHOW_VOISE", true));
@@ -169,7 +169,7 @@ public class ConfigFragment extends Fragment
 		Util.instance().setPref("PREF_PULL_REFRESH", 
 				_cb_pull_refresh.isChecked());
 		
-		Util.instance().setPref("PREF_BBS_REFRESH_OLD", 
+		Util.instance().setPref(PApp.PREF_BBS_REFRESH_OLD, 
 				_cb_bbs_refresh_old.isChecked());
 		
 		Util.instance().setPref("PREF_SHOW_VOISE", 

@@ -83,7 +83,7 @@ public class HeaderAdapter2 extends RecyclerView.Adapter<HeaderAdapter2.VHHeader
 		_fontSize  = Util.instance().getPref("FONT_SIZE", 14);
 		_isDarkTheme = Util.instance().isDarkTheme();
 		
-		setCursor1(cursor);
+		setCursor(cursor);
 	}
 	void onFontSizeChange()
 	{
@@ -112,7 +112,7 @@ public class HeaderAdapter2 extends RecyclerView.Adapter<HeaderAdapter2.VHHeader
 		notifyItemChanged(vh._boundPosition, headerId);	
 	}
 	
-	void setCursor1(Cursor cursor)
+	void setCursor(Cursor cursor)
 	{
 		if(_cursor != null)
 		{

@@ -134,14 +134,14 @@ public class HeaderFragment extends Fragment
 	{
 		Fragment f = new HeaderFragment();
 		Bundle args = new Bundle();
-		args.putInt("ARG_CATEGORY_ID", categoryId);
-		args.putBoolean("ARG_FAVORITE", favorite);
+		args.putInt(PApp.ARG_CATEGORY_ID, categoryId);
+		args.putBoolean(PApp.ARG_FAVORITE, favorite);
 		
 		f.setArguments(args);
 		
 		// Only a real category is remembered as the last one opened.
 		if(!favorite)
-			Util.instance().setPref("PREF_LAST_CATEGORY", categoryId);
+			Util.instance().setPref(PApp.PREF_LAST_CATEGORY, categoryId);
 		
 		return f;
 	}
@@ -149,19 +149,19 @@ public class HeaderFragment extends Fragment
 	   public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		               Bundle savedInstanceState)
 	{
-		_favorite = (boolean)getArguments().getBoolean("ARG_FAVORITE");
+		_favorite = getArguments().getBoolean(PApp.ARG_FAVORITE);
 		
 		if(_favorite)
 			((MainActivity)getActivity()).getSupportActionBar().setTitle(R.string.header_favorite);
 		else
 		{
-			_category_id = (int)getArguments().getInt("ARG_CATEGORY_ID");
+			_category_id = getArguments().getInt(PApp.ARG_CATEGORY_ID);
 			_category_type = DB.instance().getInt(DB._category, "_type", _category_id);
-			String _category_ename = DB.instance().getString(DB._category, "_ename", _category_id);
+			String ename = DB.instance().getString(DB._category, "_ename", _category_id);
 			// A category counts as hot for either of these two ename values. Such fragments also
 			// requery on any hot update.
-			_hot =_category_ename.equals("hot") ||
-					_category_ename.equals("/newspark/index.php?act=gold");
+			_hot =ename.equals("hot") ||
+					ename.equals("/newspark/index.php?act=gold");
 			
 			String title = DB.instance().getString(DB._category, "_name", "_id=" + _category_id);
 			// A blog category named after the logged-in user is titled as the user's own blog.
@@ -248,7 +248,7 @@ public class HeaderFragment extends Fragment
 		if(_adapter == null)
 			_adapter = new HeaderAdapter2(getActivity(), _cursor);
 		else
-			_adapter.setCursor1(_cursor);
+			_adapter.setCursor(_cursor);
 		
 		if(setAdapter)
 			_rv.setAdapter(_adapter);
@@ -295,7 +295,7 @@ public class HeaderFragment extends Fragment
 	}
 	  private MenuDialog.MenuListener _menuListener = new MenuDialog.MenuListener()
 	  {
-	  	public void menuSelectd(int groupId, int position, int id)
+	  	public void menuSelectd(int position, int icon, int id)
 	  	{
 		  	// Ids are the string resource ids used as titles in onOptionsItemSelected.
 		  	switch(id)

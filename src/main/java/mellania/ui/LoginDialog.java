@@ -84,7 +84,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                     }
                     @Override
                     public void onFailure(String reason) {
-                        _progress.dismiss();;
+                        _progress.dismiss();
                         _progress = null;
                         // 通知调用者
                         if (_externalListener != null) {

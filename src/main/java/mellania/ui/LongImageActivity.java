@@ -18,6 +18,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.IOException;
 
+import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.Util;
@@ -45,8 +46,8 @@ public class LongImageActivity extends Activity {
 
         _list = findViewById(android.R.id.list);
 
-        getWindow().getDecorView().setSystemUiVisibility(View.INVISIBLE);
-        _fileName = getIntent().getStringExtra( "ARG_LOCAL_FILE" );
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        _fileName = getIntent().getStringExtra( PApp.ARG_LOCAL_FILE );
 
         try {
             // A region decoder reads just the requested rectangle, so the full tall bitmap never

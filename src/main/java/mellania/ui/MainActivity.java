@@ -98,9 +98,9 @@ public class MainActivity extends AppCompatActivity {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerFragment.setUp(R.id.navigation_drawer, drawerLayout);
 
-        int lastCatalog = Util.instance().getPref("PREF_LAST_CATEGORY", 1);
+        int lastCategory = Util.instance().getPref(PApp.PREF_LAST_CATEGORY, 1);
         // Restores the last category shown; 1 when none is stored.
-        replaceFragment(HeaderFragment.newInstance(lastCatalog, false));
+        replaceFragment(HeaderFragment.newInstance(lastCategory, false));
 
         String lastUpdate = Util.instance().getPref("LAST_UPDATE", "");
 

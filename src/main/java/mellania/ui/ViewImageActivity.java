@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
+import mellania.app.PApp;
 import mellania.app.R;
 import mellania.common.LogDog;
 import mellania.common.MenuDialog;
@@ -47,8 +48,8 @@ public class ViewImageActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_image);
 
-        getWindow().getDecorView().setSystemUiVisibility(View.INVISIBLE);
-        _fileName = getIntent().getStringExtra( "ARG_LOCAL_FILE" );
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        _fileName = getIntent().getStringExtra( PApp.ARG_LOCAL_FILE );
 
         ImageView gif = findViewById(R.id.gif);
         gif.setOnClickListener(_clicker);
@@ -134,7 +135,7 @@ public class ViewImageActivity extends Activity {
 
     private MenuDialog.MenuListener _menuListener = new MenuDialog.MenuListener() {
         @Override
-        public void menuSelectd(int groupId, int itemIndex, int itemId) {
+        public void menuSelectd(int position, int icon, int itemId) {
             switch (itemId) {
                 case R.string.image_save: {
                     // An empty result means no exported copy was made, so nothing is shown.
@@ -156,7 +157,7 @@ public class ViewImageActivity extends Activity {
                     break;
                 case R.string.image_long:
                     Intent i = new Intent(ViewImageActivity.this, LongImageActivity.class);
-                    i.putExtra("ARG_LOCAL_FILE", _fileName);
+                    i.putExtra(PApp.ARG_LOCAL_FILE, _fileName);
                     startActivity(i);
                     // This viewer is closed, so going back from the long view doesn't return here.
                     finish();

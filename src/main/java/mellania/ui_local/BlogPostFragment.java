@@ -63,7 +63,7 @@ public class BlogPostFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		_category_id = getArguments().getInt("ARG_CATEGORY_ID");
+		_category_id = getArguments().getInt(PApp.ARG_CATEGORY_ID);
 		_root = inflater.inflate(R.layout.f_post_blog, container, false);
 		setSpinnerBBS();
 		_container = (LinearLayout) _root.findViewById(R.id.container);
@@ -110,8 +110,8 @@ public class BlogPostFragment extends Fragment implements View.OnClickListener {
 				LogDog.i(TAG, "copybbs=" + _blog_copybbs);
 			}
 		});
-		Cursor c1 = DB.instance().query(DB._blogcat, null);
-		_adapter_blogcat = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_item, c1, new String[] { "_name" }, new int[] {
+		Cursor blogcatCursor = DB.instance().query(DB._blogcat, null);
+		_adapter_blogcat = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_item, blogcatCursor, new String[] { "_name" }, new int[] {
 				android.R.id.text1, }, 0);
 		spinner = (Spinner) _root.findViewById(R.id.spinner_blogcat);
 		spinner.setAdapter(_adapter_blogcat);
@@ -339,15 +339,15 @@ public class BlogPostFragment extends Fragment implements View.OnClickListener {
 		public void onItemSelected(AdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId) {
 			_blogcat = (int) selectedId;
 			LogDog.i(TAG, "blogcat=" + _blogcat);
-			Cursor c1 = DB.instance().query(DB._blogcatsub, "_blogcat_id=" + _blogcat);
+			Cursor subCursor = DB.instance().query(DB._blogcatsub, "_blogcat_id=" + _blogcat);
 			if (_adapter_blogcatsub == null) {
-				_adapter_blogcatsub = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_item, c1, new String[] { "_name" },
+				_adapter_blogcatsub = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_item, subCursor, new String[] { "_name" },
 						new int[] { android.R.id.text1 }, 0);
 				Spinner spinner = (Spinner) _root.findViewById(R.id.spinner_blogcatsub);
 				spinner.setAdapter(_adapter_blogcatsub);
 				spinner.setOnItemSelectedListener(_blogcatsubListener);
 			} else {
-				_adapter_blogcatsub.changeCursor(c1);
+				_adapter_blogcatsub.changeCursor(subCursor);
 			}
 		}
 
@@ -388,11 +388,9 @@ public class BlogPostFragment extends Fragment implements View.OnClickListener {
 	};
 
 	public static Fragment newInstance(int categoryId) {
-		Fragment fragment;
-		Bundle args;
-		fragment = new BlogPostFragment();
-		args = new Bundle();
-		args.putInt("ARG_CATEGORY_ID", categoryId);
+		Fragment fragment = new BlogPostFragment();
+		Bundle args = new Bundle();
+		args.putInt(PApp.ARG_CATEGORY_ID, categoryId);
 		fragment.setArguments(args);
 		return fragment;
 	}
