@@ -1,6 +1,7 @@
 package mellania.app;
 
 import android.app.Application;
+import android.text.format.DateUtils;
 
 import com.bumptech.glide.request.target.ViewTarget;
 
@@ -94,7 +95,7 @@ public class PApp extends Application {
                 long current = System.currentTimeMillis();
                 // Runs at most once per half the alarm interval. With the default of one hour, a
                 // broadcast within 30 minutes of the last run is skipped.
-                long interval = Util.instance().getPref("INTERVAL", 3600000L)/2;
+                long interval = Util.instance().getPref("INTERVAL", DateUtils.HOUR_IN_MILLIS)/2;
                 if (current - lastRun < interval) {
                     LogDog.i("APP","Skip auto refresh:" + current + "-" + lastRun + "<" + interval);
                     return;

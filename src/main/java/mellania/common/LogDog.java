@@ -34,10 +34,10 @@ public class LogDog implements Thread.UncaughtExceptionHandler {
 
     public static LogDog instance() { return _instance; }
 
-    public void init(String application, PackageManager manager, boolean adb, boolean file) {
+    public void init(String packageName, PackageManager manager, boolean adb, boolean file) {
         _adb = adb;
         _file = file;
-        _pkgName = application;
+        _pkgName = packageName;
         _pkgManager = manager;
         _defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         // The previous handler is kept so a crash is passed on after the dump.

@@ -27,7 +27,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
     public static final String TAG = "mellania.MenuDialog";
 
     public interface MenuListener {
-        public void menuSelectd(int position, int rid, int label);
+        public void menuSelectd(int position, int iconId, int label);
     }
 
     private MenuListener _listener = null;
@@ -37,23 +37,23 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
     }
 
     /**
-     * labels must be at least as long as menus. The layout must contain a ListView with id
+     * labels must be at least as long as icons. The layout must contain a ListView with id
      * android.R.id.list.
      */
-    public MenuDialog(Context context, int layoutId, int[] menus, int[] labels, int itemId, int iconId, int labeldId) {
+    public MenuDialog(Context context, int layoutId, int[] icons, int[] labels, int itemId, int iconId, int labelId) {
         super(context);
         setContentView(layoutId);
         ListView lv = (ListView) findViewById(android.R.id.list);
         lv.setOnItemClickListener(this);
 
-        for (int i = 0; i < menus.length; i++) {
+        for (int i = 0; i < icons.length; i++) {
             HashMap<String, Object> m = new HashMap<String, Object>();
-            m.put(RESOURCE_ID, menus[i]);
+            m.put(RESOURCE_ID, icons[i]);
             m.put(LABEL, labels[i]);
             _data.add(m);
         }
 
-        lv.setAdapter(new MenuAdapter(context, itemId, iconId, labeldId));
+        lv.setAdapter(new MenuAdapter(context, itemId, iconId, labelId));
     }
 
     private class MenuAdapter extends SimpleAdapter {

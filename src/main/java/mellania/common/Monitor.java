@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 public class Monitor extends BroadcastReceiver {
     final static String TAG = "mellania.Monitor";
@@ -29,7 +30,7 @@ public class Monitor extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
 
-        long interval = Util.instance().getPref("INTERVAL", 3600000L);
+        long interval = Util.instance().getPref("INTERVAL", DateUtils.HOUR_IN_MILLIS);
         if (interval > 0) {
             LogDog.i(_action, "scheduled monitor to inexact " + interval);
             // The first alarm fires right away. RTC does not wake a sleeping device.

@@ -114,9 +114,9 @@ public class TouchImageView extends ImageView {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // The finger left keeps moving the image from where it is now.
-                int up = event.getActionIndex() == 0 ? 1 : 0;
-                _lastX = event.getX(up);
-                _lastY = event.getY(up);
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                _lastX = event.getX(remaining);
+                _lastY = event.getY(remaining);
                 break;
             case MotionEvent.ACTION_UP:
                 if (!_gesture)

@@ -11,6 +11,7 @@ import android.text.format.DateUtils;
 import java.io.File;
 
 import mellania.app.R;
+import mellania.common.HtmlElementParser;
 import mellania.common.LogDog;
 import mellania.common.Util;
 
@@ -328,23 +329,23 @@ public class DB extends BaseDB {
 
 		// Status-3 rows are kept past the cleanup limit: one extra day for news, 30 for BBS and
 		// one for the blog focus category.
-		long olderThenTimestamp = Util.instance().timeStampLimit() - DateUtils.DAY_IN_MILLIS;
+		long olderThanTimestamp = Util.instance().timeStampLimit() - DateUtils.DAY_IN_MILLIS;
 		getWritableDatabase().execSQL(
 				"DELETE FROM " + _header._T + " WHERE _status=3 AND _time"
-						+ "<" + olderThenTimestamp + " AND category_id IN (SELECT _id FROM "
+						+ "<" + olderThanTimestamp + " AND category_id IN (SELECT _id FROM "
 						+ _category._T + " WHERE _type=1)");
 
-		olderThenTimestamp = Util.instance().timeStampLimitBBS() - 30 * DateUtils.DAY_IN_MILLIS;
+		olderThanTimestamp = Util.instance().timeStampLimitBBS() - 30 * DateUtils.DAY_IN_MILLIS;
 		getWritableDatabase().execSQL(
 				"DELETE FROM " + _header._T + " WHERE _status=3 AND _time"
-						+ "<" + olderThenTimestamp + " AND category_id IN (SELECT _id FROM "
+						+ "<" + olderThanTimestamp + " AND category_id IN (SELECT _id FROM "
 						+ _category._T + " WHERE _type=2)");
-		olderThenTimestamp = Util.instance().timeStampLimitBlog() - 1 * DateUtils.DAY_IN_MILLIS;
+		olderThanTimestamp = Util.instance().timeStampLimitBlog() - 1 * DateUtils.DAY_IN_MILLIS;
 		int category_id = instance().getInt(_category, "_id", "_ename='focus' AND _type=3");
 
 		getWritableDatabase().execSQL(
 				"DELETE FROM " + _header._T + " WHERE _status=3 AND _time"
-						+ "<" + olderThenTimestamp + " AND category_id=" + category_id);
+						+ "<" + olderThanTimestamp + " AND category_id=" + category_id);
 
 		// This is necessary for SQLite to reclaim the unused space.
 		getWritableDatabase().execSQL("VACUUM");
@@ -391,7 +392,7 @@ public class DB extends BaseDB {
 		int text = cur.getColumnIndex("_text");
 		while (cur.moveToNext()) {
 			// Only mime 0 rows carry text.
-			if (cur.getInt(mime) == 0) {
+			if (cur.getInt(mime) == HtmlElementParser.MIME_TYPE_TEXT) {
 				b.append(cur.getString(text));
 				b.append("\n");
 			}

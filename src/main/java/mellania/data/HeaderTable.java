@@ -24,8 +24,8 @@ public class HeaderTable extends TableDef {
 	 * ".../news/2019/05/01/8294312.html" gives "8294312". The ename is not part of it.
 	 */
 	public static String getPostId(String ename, String url) {
-		int j = url.lastIndexOf(".");
-		int i = url.lastIndexOf("/", j);
-		return url.substring(i + 1, j);
+		int dot = url.lastIndexOf(".");
+		int slash = url.lastIndexOf("/", dot);
+		return url.substring(slash + 1, dot);
 	}
 }

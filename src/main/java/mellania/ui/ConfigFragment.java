@@ -2,6 +2,7 @@ package mellania.ui;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ public class ConfigFragment extends Fragment
         // INTERVAL is stored in milliseconds but shown in whole hours. The default 3600000 shows
         // 1, and 5400000 shows 1 as well because integer division drops the half hour.
         int interval = (int)(Util.instance().getPref("INTERVAL",
-        		(long)60 * 60 * 1000) / 3600000);
+        		DateUtils.HOUR_IN_MILLIS) / DateUtils.HOUR_IN_MILLIS);
         _edit_interval.setText(Integer.toString(interval));
         
         _edit_keep_days_news = (EditText)v.findViewById(R.id.edit_keep_days_news);
@@ -127,7 +128,7 @@ public class ConfigFragment extends Fragment
 		try {
 			// Hours to milliseconds, kept as a long.
 			long interval = Integer.parseInt(_edit_interval.getText().toString())
-					* 3600000L;
+					* DateUtils.HOUR_IN_MILLIS;
 			// Monitor.setInterval is called only on a change; this method does not write INTERVAL
 			// itself.
 			if (interval != Util.instance().getPref("INTERVAL", (long)(60 * 60 * 1000))) {
