@@ -55,17 +55,17 @@ public class Site {
             "coast.png", draw(300, 2400, "png", .6f));
 
     /** A news article, BBS post or blog article (type 1, 2, 3) in category cat; kids are its comments or replies. */
-    static class P {
+    static class Post {
         int type, id;
         String cat, title, user, html;
         long time;
         boolean sticky;
-        List<P> kids = new ArrayList<>();
+        List<Post> kids = new ArrayList<>();
     }
 
     static Runnable _stop; // stops this copy's server
-    static List<P> _items; // news articles, BBS threads and blog articles
-    static Map<Integer, P> _byId;
+    static List<Post> _items; // news articles, BBS threads and blog articles
+    static Map<Integer, Post> _byId;
     static Map<String, String> _sessions; // cookie value -> user name
     static Map<String, byte[]> _images;
     static int _nextId;
@@ -120,7 +120,7 @@ public class Site {
         c.set(Calendar.SECOND, 0);
         long day = c.getTimeInMillis(), today = now - day;
         // News lists show only the day and the app keeps one day of them: news is from today.
-        P p = add(null, 1, "news", "City opens a new river park", "Metro Daily", day + today * 4 / 10,
+        Post p = add(null, 1, "news", "City opens a new river park", "Metro Daily", day + today * 4 / 10,
                 img(WWW, "river.jpg") + "<p>The park runs two miles along the river, with paths and a boat landing.</p>"
                         + "<p>See also <a href=\"" + WWW + "/news/morenews/\">more city news</a>.</p>");
         add(p, 1, "news", null, "bob", day + today * 5 / 10, "Looks lovely, I will go on Sunday.");
@@ -140,7 +140,7 @@ public class Site {
         p.sticky = true;
         p = add(null, 2, "chat", "Weekend plans?", "alice", now - 3 * h,
                 "<p>Anyone going to the river park?</p>" + img(BBS, "river.jpg"));
-        P r = add(p, 2, "chat", "Re: Weekend plans?", "bob", now - 2 * h, "<p>Hiking on Saturday.</p>");
+        Post r = add(p, 2, "chat", "Re: Weekend plans?", "bob", now - 2 * h, "<p>Hiking on Saturday.</p>");
         add(r, 2, "chat", "Re: Re: Weekend plans?", "carol", now - h, "<p>Can I join?</p>");
         add(p, 2, "chat", "Re: Weekend plans?", "carol", now - h / 2, "<p>Baking, as always.</p>");
         p = add(null, 2, "chat", "Best tea in town", "bob", now - 5 * h, "<p>My pick, by the bridge:</p>" + img(BBS, "tea.gif"));
@@ -166,8 +166,8 @@ public class Site {
         add(null, 3, "1003", "Hello from tester", "tester", now - 7 * h, "<p>My first article.</p>");
     }
 
-    static P add(P parent, int type, String cat, String title, String user, long time, String html) {
-        P p = new P();
+    static Post add(Post parent, int type, String cat, String title, String user, long time, String html) {
+        Post p = new Post();
         p.type = type;
         p.id = ++_nextId;
         p.cat = cat;
@@ -181,7 +181,7 @@ public class Site {
     }
 
     /** A comment on p; its time is at least a second after the last one, since the app keys comments by their time text. */
-    static void comment(P p, String user, String text) {
+    static void comment(Post p, String user, String text) {
         long t = System.currentTimeMillis();
         if (!p.kids.isEmpty()) t = Math.max(t, p.kids.get(p.kids.size() - 1).time + 1000);
         add(p, p.type, p.cat, null, user, t, esc(text).replace("\n", "<br>"));
@@ -266,11 +266,11 @@ public class Site {
         if ((m = match("/news/\\d+/\\d+/\\d+/(\\d+)\\.html", path)) != null) return newsArticle(find(1, m.group(1)));
         if (path.equals("/news/index.php") && "comment".equals(q.get("act"))) {
             // the post id is the last number in what the app sends
-            P p = find(1, q.getOrDefault("postid", "").replaceAll(".*?(\\d+)\\D*$", "$1"));
+            Post p = find(1, q.getOrDefault("postid", "").replaceAll(".*?(\\d+)\\D*$", "$1"));
             if (p == null || f == null) return newsComments(p, null);
             if (user == null) return 403;
             String text = f.getOrDefault("msgbody", "").trim();
-            P last = p.kids.isEmpty() ? null : p.kids.get(p.kids.size() - 1);
+            Post last = p.kids.isEmpty() ? null : p.kids.get(p.kids.size() - 1);
             if (text.isEmpty()) return newsComments(p, "The comment is empty.");
             if (last != null && last.user.equals(user) && last.html.equals(esc(text).replace("\n", "<br>")))
                 return newsComments(p, "Please wait before posting again: this comment was just posted.");
@@ -293,7 +293,7 @@ public class Site {
             if ("moreHotBlogger".equals(q.get("act"))) return hotBloggers();
         }
         if (path.equals("/blog/index.php") && "commentAdd".equals(q.get("act")) && f != null) {
-            P p = find(3, f.get("postId"));
+            Post p = find(3, f.get("postId"));
             String text = f.getOrDefault("postcomments", "").trim();
             if (p == null || text.isEmpty()) return 400;
             if (user == null) return 403;
@@ -321,14 +321,14 @@ public class Site {
             String title = f.getOrDefault("title", "").trim(), html = f.getOrDefault("msgbody", "").trim();
             if (user == null) return 403;
             if (title.isEmpty() || html.isEmpty()) return 400;
-            P parent = null;
+            Post parent = null;
             if (f.containsKey("subjectID") && (parent = find(2, f.get("subjectID"))) == null) return 404;
             add(parent, 2, m.group(1), title, user, System.currentTimeMillis(), html);
             return "Posted.";
         }
         if ((m = match("/(\\w+)/", path)) != null && List.of(BOARDS).contains(m.group(1))) return board(m.group(1));
         if ((m = match("/(\\w+)/(\\d+)\\.html", path)) != null) {
-            P p = find(2, m.group(2));
+            Post p = find(2, m.group(2));
             return p != null && p.cat.equals(m.group(1)) ? bbsPost(p) : 404;
         }
         return 404;
@@ -361,28 +361,28 @@ public class Site {
 
     static String newsList(String cat) {
         StringBuilder sb = new StringBuilder("<div id=\"contentList\"><ul>");
-        for (P p : list(1, cat))
+        for (Post p : list(1, cat))
             sb.append("<li><a href=\"").append(url(p)).append("\">").append(esc(p.title)).append("</a> <span>")
                     .append(fmt(p.time, "yyyy-MM-dd")).append("</span></li>");
         return page(cat, sb + "</ul></div>");
     }
 
-    static Object newsArticle(P p) {
+    static Object newsArticle(Post p) {
         if (p == null) return 404;
         StringBuilder sb = new StringBuilder("<h1>" + esc(p.title) + "</h1><div id=\"postmeta\"><span>" + esc(p.user)
                 + "</span> <time>" + fmt(p.time, DASH) + "</time></div><div id=\"articleContent\">" + p.html + "</div>");
-        for (P c : p.kids)
+        for (Post c : p.kids)
             sb.append("<div class=\"reply\"><strong>").append(esc(c.user)).append("</strong> <time>").append(fmt(c.time, DASH))
                     .append("</time></div><div class=\"summary\">").append(c.html).append("</div>");
         return page(p.title, sb.toString());
     }
 
     /** The comment page: an error first (the app reads the first strong), the comments, the form. */
-    static Object newsComments(P p, String error) {
+    static Object newsComments(Post p, String error) {
         if (p == null) return 404;
         StringBuilder sb = new StringBuilder(error == null ? "" : "<strong>" + error + "</strong>");
         sb.append("<h1>Comments: ").append(esc(p.title)).append("</h1>");
-        for (P c : p.kids)
+        for (Post c : p.kids)
             sb.append("<div class=\"commentmeta\"><strong>").append(esc(c.user)).append("</strong> wrote on ")
                     .append(fmt(c.time, DASH)).append("</div><div class=\"commentbody\">").append(c.html).append("</div>");
         sb.append("<form method=\"post\" action=\"").append(WWW).append("/news/index.php?act=comment&amp;postid=").append(p.id)
@@ -393,7 +393,7 @@ public class Site {
     /** Threads with replies, the most replied first. */
     static String hot() {
         StringBuilder sb = new StringBuilder("<div id=\"hottopic\"><div id=\"day\" class=\"wrapper\">");
-        for (P p : list(2, null).stream().filter(p -> count(p) > 0).sorted(Comparator.comparingInt(Site::count).reversed())
+        for (Post p : list(2, null).stream().filter(p -> count(p) > 0).sorted(Comparator.comparingInt(Site::count).reversed())
                 .collect(Collectors.toList()))
             sb.append("<div class=\"item\"><div class=\"content\"><div class=\"title\"><a href=\"").append(url(p)).append("\">")
                     .append(esc(p.title)).append("</a></div><p><span class=\"user\"><a>").append(esc(p.user))
@@ -403,23 +403,23 @@ public class Site {
 
     static String board(String name) {
         StringBuilder sb = new StringBuilder("<div id=\"postlist\"><ul>");
-        List<P> threads = list(2, name);
-        for (P p : threads)
+        List<Post> threads = list(2, name);
+        for (Post p : threads)
             if (p.sticky) sb.append("<li><a class=\"sticky\" href=\"").append(url(p)).append("\">").append(esc(p.title)).append("</a></li>");
         sb.append("</ul>");
         int i = 0;
-        for (P p : threads)
+        for (Post p : threads)
             if (!p.sticky) sb.append("<div class=\"").append(i++ % 2 == 0 ? "odd" : "even").append("\">").append(row(p)).append("</div>");
         return page(name, sb + "</div>");
     }
 
-    static String row(P p) {
+    static String row(Post p) {
         return "<p><a class=\"post\" href=\"" + url(p) + "\">" + esc(p.title) + "</a> - <a class=\"b\">" + esc(p.user)
                 + "</a> <small>" + fmt(p.time, SLASH) + "</small></p>";
     }
 
     /** A thread or a reply, with the replies under it indented 20px a level. */
-    static Object bbsPost(P p) {
+    static Object bbsPost(Post p) {
         StringBuilder sb = new StringBuilder("<div id=\"content\"><h1 class=\"title\">" + esc(p.title)
                 + "</h1><div id=\"postmeta\"><a class=\"username\"><span>" + esc(p.user) + "</span></a> <span class=\"date\">"
                 + fmt(p.time, DASH) + "</span></div><div id=\"msgbodyContent\">" + p.html + "</div></div><div id=\"comment\"><div id=\"postlist\">");
@@ -427,19 +427,19 @@ public class Site {
         return page(p.title, sb + "</div></div>");
     }
 
-    static void replies(StringBuilder sb, P p, int level) {
-        for (P c : p.kids) {
+    static void replies(StringBuilder sb, Post p, int level) {
+        for (Post c : p.kids) {
             sb.append("<p style=\"margin:0 0 0 ").append(level * 20).append("px;\">").append(row(c).substring(3));
             replies(sb, c, level + 1);
         }
     }
 
     static String blogList(String[] u, int page) {
-        List<P> all = list(3, u[2]);
+        List<Post> all = list(3, u[2]);
         int pages = (all.size() + PAGE - 1) / PAGE;
         StringBuilder sb = new StringBuilder("<div class=\"blognavInfo\"><a href=\"" + BLOG + "/myblog/" + u[2] + "/\">" + u[0]
                 + "</a></div><div id=\"module_articleList\"><div class=\"BLK_containerBody\"><div class=\"article_blk\"><div class=\"articleList\">");
-        for (P p : all.subList(Math.min(all.size(), (page - 1) * PAGE), Math.min(all.size(), page * PAGE)))
+        for (Post p : all.subList(Math.min(all.size(), (page - 1) * PAGE), Math.min(all.size(), page * PAGE)))
             sb.append("<div class=\"articleCell\"><p class=\"atc_main\"><span class=\"atc_title\"><a href=\"").append(url(p)).append("\">")
                     .append(esc(p.title)).append("</a></span></p><p class=\"atc_info\"><span class=\"atc_tm\">")
                     .append(fmt(p.time, DASH)).append("</span></p></div>");
@@ -455,12 +455,12 @@ public class Site {
         return page(u[0] + " blogs", sb + "</div></div></div>");
     }
 
-    static Object blogArticle(P p) {
+    static Object blogArticle(Post p) {
         if (p == null) return 404;
         StringBuilder sb = new StringBuilder("<div id=\"column_2\"><div class=\"BLK_containerBody\"><div class=\"articalTitle\"><h2>"
                 + esc(p.title) + "</h2><div class=\"titleInfo\"><span>(" + fmt(p.time, DASH) + ")</span> <a href=\"" + BLOG + "/myblog/"
                 + p.cat + "/\">" + esc(p.user) + "</a></div></div><div class=\"articalContent\">" + p.html + "</div><div id=\"comments\">");
-        for (P c : p.kids)
+        for (Post c : p.kids)
             sb.append("<div class=\"comment\"><div class=\"comment-r\"><span class=\"comment_username\">").append(esc(c.user))
                     .append("</span> <span class=\"comment_dateline\"><em>").append(fmt(c.time, DASH))
                     .append("</em></span> <span class=\"comment_msgbody\">").append(c.html).append("</span></div></div>");
@@ -473,7 +473,7 @@ public class Site {
     /** The newest blog articles that have comments. */
     static String focus() {
         StringBuilder sb = new StringBuilder("<div class=\"maincontent\"><ul>");
-        for (P p : list(3, null))
+        for (Post p : list(3, null))
             if (!p.kids.isEmpty()) sb.append("<li><span class=\"blogtitle\"><a href=\"").append(url(p)).append("\">").append(esc(p.title))
                     .append("</a></span> <span class=\"username\"><a href=\"").append(BLOG).append("/myblog/").append(p.cat)
                     .append("\">").append(esc(p.user)).append("</a></span></li>");
@@ -496,26 +496,26 @@ public class Site {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body>" + body + "</body></html>";
     }
 
-    static String url(P p) {
+    static String url(Post p) {
         if (p.type == 1) return WWW + "/news/" + fmt(p.time, "yyyy/MM/dd") + "/" + p.id + ".html";
         if (p.type == 2) return BBS + "/" + p.cat + "/" + p.id + ".html";
         return BLOG + "/myblog/" + p.cat + "/" + fmt(p.time, "yyyyMM") + "/" + p.id + ".html";
     }
 
     /** The top-level items of a type, in one category or all, newest first. */
-    static List<P> list(int type, String cat) {
+    static List<Post> list(int type, String cat) {
         return _items.stream().filter(p -> p.type == type && (cat == null || cat.equals(p.cat)))
-                .sorted(Comparator.comparingLong((P p) -> -p.time)).collect(Collectors.toList());
+                .sorted(Comparator.comparingLong((Post p) -> -p.time)).collect(Collectors.toList());
     }
 
-    static int count(P p) {
+    static int count(Post p) {
         int n = p.kids.size();
-        for (P c : p.kids) n += count(c);
+        for (Post c : p.kids) n += count(c);
         return n;
     }
 
-    static P find(int type, String id) {
-        P p = id == null || !id.matches("\\d+") ? null : _byId.get(Integer.parseInt(id));
+    static Post find(int type, String id) {
+        Post p = id == null || !id.matches("\\d+") ? null : _byId.get(Integer.parseInt(id));
         return p != null && p.type == type ? p : null;
     }
 
